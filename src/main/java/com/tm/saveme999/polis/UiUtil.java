@@ -539,11 +539,11 @@ public class UiUtil
     }
 
     public static String getWebServiceURL() {
-        return "https://app.emergency.example:8182/AniAliService/AniAliLookupWebService";
+        return System.getProperty("webservice.url", "https://app.emergency.example:8182/AniAliService/AniAliLookupWebService");
     }
 
     public static String getWebServiceURL2() {
-        return "https://prov.emergency.example:8182/AniAliService/AniAliLookupWebService";
+        return System.getProperty("webservice.url2", "https://prov.emergency.example:8182/AniAliService/AniAliLookupWebService");
     }
     private static final String DEFAULT_SMS_CENTER = "+60000000000";
     public static void saveSMSCenterNumber(String smsCenterNum, final Context myContext)

@@ -1,0 +1,5 @@
+/* Stand-in for Google Play services (the Play services app is not on this host): only what the app calls. */
+package com.google.android.gms.location;
+
+public class LocationRequest {
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the Google Maps renderer of Play services: a map that keeps its markers and camera, drawing nothing. */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdateFactory {
+    public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
+        return new CameraUpdate(cameraPosition);
+    }
+}

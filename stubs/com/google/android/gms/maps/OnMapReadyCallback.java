@@ -1,0 +1,6 @@
+/* Stand-in for the Google Maps renderer of Play services: a map that keeps its markers and camera, drawing nothing. */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the Google Maps renderer of Play services: a map that keeps its markers and camera, drawing nothing. */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+}
