@@ -2,46 +2,29 @@ package com.tm.saveme999.polis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.DialogInterface;
-import android.widget.TextView;
+import android.content.Intent;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class FirstLaunchTest {
-
-    private MainActivity launch() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        return c.get();
-    }
+/** Job 1: the terms on first launch. */
+public class FirstLaunchTest extends AppTestCase {
 
     @Test
-    public void termsThenAcceptOpensProfile() {
+    public void acceptOpensTheProfileAndDeclineCloses() throws Exception {
         MainActivity activity = launch();
-        AlertDialog terms = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.app_terms_polis), shadowOf(terms).getMessage().toString());
-        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        AlertDialog terms = latestDialog();
+        assertEquals(activity.getString(R.string.app_terms_polis), message(terms));
+        click(terms, DialogInterface.BUTTON_POSITIVE);
+        Intent next = nextStarted(activity);
         assertEquals(Preferences.class.getName(), next.getComponent().getClassName());
         assertEquals(activity.getString(R.string.msg_enter_profile), ShadowToast.getTextOfLatestToast());
-    }
 
-    @Test
-    public void declineFinishes() {
-        MainActivity activity = launch();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(activity.isFinishing());
+        MainActivity again = launch();
+        click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(again.isFinishing());
     }
 }
