@@ -133,8 +133,9 @@ public abstract class AppTestCase {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(key), value).commit();
     }
 
-    /** A location fix as the device's location provider reports it. */
+    /** A location fix as the device's location provider reports it, past the app's minimum update interval. */
     void fix(double lat, double lng) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
