@@ -176,6 +176,7 @@ public class SendLocationActivity extends FragmentActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		audioFilePath = new File(getFilesDir(), "voice_note.mp4").getPath();
 		performShowMapView();
 		// prevent keyboard from opening this screen:
 		getWindow().setSoftInputMode(
