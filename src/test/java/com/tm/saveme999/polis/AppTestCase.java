@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import webservice.WebServiceStub;
@@ -50,6 +51,7 @@ public abstract class AppTestCase {
     }
 
     Application app;
+    ActivityController<MainActivity> mainController;
 
     @Before
     public void setUpApp() throws Exception {
@@ -71,9 +73,9 @@ public abstract class AppTestCase {
         assertNotNull(intent);
         @SuppressWarnings("unchecked")
         Class<MainActivity> main = (Class<MainActivity>) Class.forName(intent.getComponent().getClassName());
-        MainActivity activity = Robolectric.buildActivity(main, intent).setup().get();
+        mainController = Robolectric.buildActivity(main, intent).setup();
         idle();
-        return activity;
+        return mainController.get();
     }
 
     /** Fills in and saves a new profile on the profile screen, with the SMS verification the service asks for. */

@@ -2,12 +2,25 @@ package com.tm.saveme999.polis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Base64;
 import android.preference.PreferenceManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
 import org.junit.Test;
@@ -34,6 +47,55 @@ public class ProfileTest extends AppTestCase {
         assertFalse(find(reopened, R.string.profile_gender_key).isEnabled());
         assertFalse(find(reopened, R.string.profile_NRIC_key).isEnabled());
         assertTrue(find(reopened, R.string.profile_phone_key).isEnabled());
+        reopened.onBackPressed();
+        assertTrue(reopened.isFinishing());
+
+        Preferences changed = Robolectric.buildActivity(Preferences.class).setup().get();
+        text(changed, R.string.emr_relationship_key, "Brother");
+        changed.onBackPressed();
+        click(awaitDialog(changed.getString(R.string.msg_profile_info_saved)), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Brother", server().profileOf(phone).get("eRelation"));
+        assertTrue(changed.isFinishing());
+    }
+
+    @Test
+    public void photoFromGalleryOrCameraOrRemoved() throws Exception {
+        pref(R.string.profile_phone_key, "123412341234");
+        Preferences screen = Robolectric.buildActivity(Preferences.class).setup().get();
+        clickPreference(screen, R.string.profile_photo_key);
+        clickItem(latestDialog(), 0);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri photo = Uri.parse("content://media/external/images/media/3");
+        shadowOf(screen.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        assertEquals(screen.getString(R.string.msg_profile_photo_set), message(latestDialog()));
+        byte[] jpeg = Base64.decode(storedPhoto(), Base64.DEFAULT);
+        assertEquals(64, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+
+        clickPreference(screen, R.string.profile_photo_key);
+        clickItem(latestDialog(), 1);
+        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        String fromGallery = storedPhoto();
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.RGB_565)));
+        assertNotEquals(fromGallery, storedPhoto());
+
+        for (int removal = 1; removal <= 10; removal++) {
+            clickPreference(screen, R.string.profile_photo_key);
+            clickItem(latestDialog(), 2);
+            assertNull(storedPhoto());
+            assertEquals(removal == 10, message(latestDialog()).contains("Production Build"));
+        }
+    }
+
+    private String storedPhoto() {
+        return PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.profile_photo_key), null);
     }
 
     @Test
