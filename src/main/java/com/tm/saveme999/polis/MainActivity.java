@@ -154,6 +154,7 @@ public class MainActivity extends Activity  implements
         setButtonEffect2(findViewById(R.id.imageButtonPresetLoc));
         setButtonEffect2(findViewById(R.id.buttonCall999));
         setButtonEffect2(findViewById(R.id.buttonSettings));
+        updateBackgroundColor();
 
         // Hide soft input keyboard by default
         getWindow().setSoftInputMode(

@@ -100,7 +100,7 @@ public abstract class AppTestCase {
         text(prefs, R.string.profile_phone_key, phone);
         text(prefs, R.string.emr_phone_key, "0198765432");
         text(prefs, R.string.emr_name_key, "Ali Bin Abu");
-        text(prefs, R.string.emr_relationship_key, "Father");
+        text(prefs, R.string.emr_relationship_key, "Aunt & \"guardian\" <legal>");
         text(prefs, R.string.addr_lines_key, "12 Jalan Mawar, Taman Melati");
         ((ListPreference) find(prefs, R.string.addr_state_key)).setValue("Selangor");
     }

@@ -140,6 +140,8 @@ public class MainScreenTest extends AppTestCase {
                 .getString(app.getString(R.string.profile_saveme_color), null));
         ColorDrawable background = (ColorDrawable) activity.findViewById(R.id.imageButtonSubmitReport).getBackground();
         assertEquals(Color.parseColor("#00008b"), background.getColor());
+        background = (ColorDrawable) launch().findViewById(R.id.imageButtonSubmitReport).getBackground();
+        assertEquals(Color.parseColor("#00008b"), background.getColor());
     }
 
     @Test

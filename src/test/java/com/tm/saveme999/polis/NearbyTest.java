@@ -90,8 +90,13 @@ public class NearbyTest extends AppTestCase {
     }
 
     @Test
-    public void noAgencyInRangeSaysSo() throws Exception {
-        NearbyServicesActivity activity = nearbyServices(1.0, 110.0);
+    public void aSingleAgencyInRangeIsListedAndNoneSaysSo() throws Exception {
+        NearbyServicesActivity activity = nearbyServices(4.6, 101.09);
+        ListAdapter rows = awaitRows((ListView) activity.findViewById(R.id.myAgencylist));
+        assertEquals(1, rows.getCount());
+        assertEquals("Northern Police Station 0.3 km", row(rows, 0));
+
+        activity = nearbyServices(1.0, 110.0);
         awaitDialog(activity.getString(R.string.error_NoNearbyServices));
     }
 

@@ -38,6 +38,7 @@ public class ProfileTest extends AppTestCase {
         assertEquals("Aminah Binti Ali", saved.get("callerName"));
         assertEquals("900101145678", saved.get("ICNumber"));
         assertEquals("Selangor", saved.get("state"));
+        assertEquals("Aunt & \"guardian\" <legal>", saved.get("eRelation"));
         assertEquals(40, prefs.getString(app.getString(R.string.profile_saveme_fingerprint), "").length());
         assertEquals("+60300009999", UiUtil.getSMSCenterNumber(app));
         assertFalse(prefs.getBoolean(app.getString(R.string.app_is_first_launch), true));
