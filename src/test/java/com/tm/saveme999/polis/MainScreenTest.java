@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
