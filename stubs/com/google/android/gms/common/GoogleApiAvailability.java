@@ -5,16 +5,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 
-/** Play services count as present here. */
+/** Play services count as present here, unless a test says they are missing. */
 public class GoogleApiAvailability {
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+    public static int availability = ConnectionResult.SUCCESS;
 
     public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        return availability;
     }
 
     public boolean isUserResolvableError(int errorCode) {

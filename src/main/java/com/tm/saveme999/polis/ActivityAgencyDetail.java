@@ -13,6 +13,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 /**
  * Shows one agency from intent extras: address, phone, name and a logo picked by AGENCY_TYPE.
  */
@@ -77,6 +79,7 @@ public class ActivityAgencyDetail extends Activity {
 	                    ((ImageView) v).getDrawable().setColorFilter(0xB5220000, PorterDuff.Mode.SRC_ATOP);
 	                    v.invalidate();
 	                    break;}
+	                case MotionEvent.ACTION_CANCEL:
 	                case MotionEvent.ACTION_UP:{
 	                    ((ImageView) v).getDrawable().clearColorFilter();
 	                    v.invalidate();
@@ -92,7 +95,7 @@ public class ActivityAgencyDetail extends Activity {
 	public void showAgencyOnMap(View view){
 	    Intent intent=getIntent();
         // Missing extras read as 0.0; %4.4f keeps four decimals, e.g. 3.139003 becomes "3.1390".
-        String urlString=String.format("http://maps.google.com/maps?saddr=%4.4f,%4.4f&daddr=%4.4f,%4.4f", intent.getDoubleExtra("MY_LAT", 0), intent.getDoubleExtra("MY_LONG", 0), intent.getDoubleExtra("AGENCY_LAT", 0), intent.getDoubleExtra("AGENCY_LONG", 0));
+        String urlString=String.format(Locale.US, "http://maps.google.com/maps?saddr=%4.4f,%4.4f&daddr=%4.4f,%4.4f", intent.getDoubleExtra("MY_LAT", 0), intent.getDoubleExtra("MY_LONG", 0), intent.getDoubleExtra("AGENCY_LAT", 0), intent.getDoubleExtra("AGENCY_LONG", 0));
         Intent browserIntent=new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
         startActivity(browserIntent);
 	}

@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Adds a new preset, or edits one when EXTRA_MESSAGE_PRESETNAME is non-empty.
@@ -27,7 +29,7 @@ public class AddPresetActivity extends Activity {
 	 * At most four decimals with trailing zeros dropped: 3.10000 shows "3.1", 101.123456 shows
 	 * "101.1235".
 	 */
-	DecimalFormat df = new DecimalFormat("#.####"); 
+	DecimalFormat df = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US)); 
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -342,6 +342,13 @@ public class MainActivity extends Activity  implements
     @Override
     protected void onStop() {
         super.onStop();
+        // Updates and the client start again through onStart's connect and onConnected.
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(this);
+        }
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
     }
 
     @Override
@@ -560,7 +567,7 @@ public class MainActivity extends Activity  implements
     }
     public void showColorSelection(View view) {
         LayoutInflater inflater = getLayoutInflater();
-        View dialoglayout = inflater.inflate(R.layout.select_color, (ViewGroup) getCurrentFocus());
+        View dialoglayout = inflater.inflate(R.layout.select_color, null);
         View currentView = dialoglayout.findViewById(R.id.colorSelectionPanel);
         for(int i=0; i<((ViewGroup) currentView).getChildCount(); ++i) {
             View nextChild = ((ViewGroup) currentView).getChildAt(i);
@@ -591,8 +598,8 @@ public class MainActivity extends Activity  implements
         dialogColor = builder.show();
     }
     /**
-     * Only ACTION_UP restores the colour, and it reads the view's tag, so the tag must hold a
-     * colour string.
+     * ACTION_UP or ACTION_CANCEL restores the colour, and it reads the view's tag, so the tag must
+     * hold a colour string.
      */
     public static void setButtonEffect(View button){
         button.setOnTouchListener(new View.OnTouchListener() {
@@ -604,6 +611,7 @@ public class MainActivity extends Activity  implements
                         v.invalidate();
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         v.setBackgroundColor(Color.parseColor(v.getTag().toString()));
                         v.invalidate();
@@ -616,7 +624,7 @@ public class MainActivity extends Activity  implements
     }
     /**
      * The view must be an ImageView with a drawable, because the cast and getDrawable are
-     * unchecked. The filter is set on down and cleared only on up.
+     * unchecked. The filter is set on down and cleared on up or cancel.
      */
     public static void setButtonEffect2(View button){
         button.setOnTouchListener(new View.OnTouchListener() {
@@ -628,6 +636,7 @@ public class MainActivity extends Activity  implements
                         v.invalidate();
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         ((ImageView)v).getDrawable().clearColorFilter();
                         v.invalidate();
@@ -691,7 +700,7 @@ public class MainActivity extends Activity  implements
                             UiUtil.writeToLog(String.format("SaveMe location submission for 999 Response body: %s", responseBody));
                         }
                     } catch(Exception ex) {
-                        UiUtil.writeToLog("Submit location when call 999 error: " + ex.getStackTrace());
+                        UiUtil.writeToLog("Submit location when call 999 error: " + ex.getMessage());
                     }
                 }
                 MainActivity.this.runOnUiThread(new Runnable() {
@@ -879,7 +888,7 @@ public class MainActivity extends Activity  implements
         UiUtil.writeToLog(location.getProvider() + "'s location Detected: " + location.getLatitude() + "," + location.getLongitude() +
                 ". Accuracy (m) = " + location.getAccuracy());
 
-        hasAcquiredGPSFix = true;
+        hasAcquiredGPSFix = LocationManager.GPS_PROVIDER.equals(location.getProvider());
 
         // The fix is also copied into UiUtil statics, which outlive this activity.
         UiUtil.isLocationAvail = true;

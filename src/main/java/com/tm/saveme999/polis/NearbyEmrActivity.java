@@ -27,6 +27,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -146,7 +147,7 @@ public class NearbyEmrActivity extends FragmentActivity implements OnMapReadyCal
 			    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(NearbyEmrActivity.this);
 				// Coordinates go out with four decimals, the range is fixed at 5, and aNumber is
 				// empty when no profile phone is saved.
-				String body=String.format("<?xml version=\"1.0\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:AniAliService=\"http://service.example/20100304/AniAli/\" xmlns:ns1=\"http://service.example/20100304/AniAli/\" xsl:version=\"1.0\"><soap:Body><ns1:savemenearbyeventRequest><geoLocation><latitude>%.4f</latitude><longitude>%.4f</longitude></geoLocation><range>5</range><aNumber>%s</aNumber>\n%s%s</ns1:savemenearbyeventRequest></soap:Body></soap:Envelope>",myLat,myLong,preferences.getString(getString(R.string.profile_phone_key), ""), UiUtil.getAppVersionXML(NearbyEmrActivity.this),UiUtil.getAuthenticationToken(NearbyEmrActivity.this));
+				String body=String.format(Locale.US, "<?xml version=\"1.0\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:AniAliService=\"http://service.example/20100304/AniAli/\" xmlns:ns1=\"http://service.example/20100304/AniAli/\" xsl:version=\"1.0\"><soap:Body><ns1:savemenearbyeventRequest><geoLocation><latitude>%.4f</latitude><longitude>%.4f</longitude></geoLocation><range>5</range><aNumber>%s</aNumber>\n%s%s</ns1:savemenearbyeventRequest></soap:Body></soap:Envelope>",myLat,myLong,preferences.getString(getString(R.string.profile_phone_key), ""), UiUtil.getAppVersionXML(NearbyEmrActivity.this),UiUtil.getAuthenticationToken(NearbyEmrActivity.this));
 				   HttpClient httpclient = new DefaultHttpClient();
 				   HttpPost httppost = new HttpPost(UiUtil.getWebServiceURL2());
 				   try{
@@ -236,7 +237,8 @@ public class NearbyEmrActivity extends FragmentActivity implements OnMapReadyCal
 							for (int i=0;i<eventsList.size();i++){
 								EventInfo thisEvent=eventsList.get(i);
 								LatLng markerPos = new LatLng(thisEvent.getLat(),thisEvent.getLng());
-								Marker theMarker= map.addMarker(new MarkerOptions().position(markerPos).
+								// Without Play services, or before onMapReady, there is no map to mark.
+								Marker theMarker= map==null ? null : map.addMarker(new MarkerOptions().position(markerPos).
 									title(thisEvent.getEventName()).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_pin)));
 								eventsMarkerList.add(theMarker);
 								

@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -114,6 +115,7 @@ public class NearbyServicesActivity extends FragmentActivity implements OnMapRea
                                     case 0:
                                         // center to this agency
                                         Marker m = agencyMarkerList.get(pos);
+                                        if (m == null) break;
                                         m.showInfoWindow();
 
                                         LatLng markerPos = new LatLng(m.getPosition().latitude, m.getPosition().longitude);
@@ -256,7 +258,7 @@ public class NearbyServicesActivity extends FragmentActivity implements OnMapRea
                 // Coordinates go out with four decimals, e.g. 3.139003 becomes 3.1390 (about 11
                 // m). The phone number falls back to an empty aNumber when no profile value is
                 // stored.
-                String body = String.format("<?xml version=\"1.0\"?>" +
+                String body = String.format(Locale.US, "<?xml version=\"1.0\"?>" +
                                 "<soap:Envelope " +
                                 "xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" " +
                                 "xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" " +
@@ -437,8 +439,9 @@ public class NearbyServicesActivity extends FragmentActivity implements OnMapRea
                                 // add marker on map's agency location
                                 LatLng markerPos = new LatLng(thisAgency.getLat(), thisAgency.getLng());
                                 // Adds to agencyMarkerList in the same order as agencyList, which
-                                // the long-press "center" option relies on.
-                                agencyMarkerList.add(map.addMarker(new MarkerOptions().position(markerPos).title(thisAgency.getAgencyName())
+                                // the long-press "center" option relies on. Without a map (no Play
+                                // services, or before onMapReady) the entry is null.
+                                agencyMarkerList.add(map == null ? null : map.addMarker(new MarkerOptions().position(markerPos).title(thisAgency.getAgencyName())
                                         .icon(BitmapDescriptorFactory.fromResource(agencyMarkerIcon))));
 
                                 // One decimal with a km suffix, e.g. 3.456 becomes "3.5 km".

@@ -29,7 +29,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
@@ -352,10 +352,12 @@ public class Preferences extends PreferenceActivity implements
 		                {
 		                    InputStream imageStream = getContentResolver().openInputStream(selectedImage);
 		                    Bitmap selectedImageDecoded = BitmapFactory.decodeStream(imageStream);
+		                    imageStream.close();
+		                    // null when the picked item is no picture
+		                    if (selectedImageDecoded != null)
+		                    	savePhotoToProfile(selectedImageDecoded);
 		                    
-		                    savePhotoToProfile(selectedImageDecoded);
-		                    
-		                } catch (FileNotFoundException e) {
+		                } catch (IOException e) {
 		                    e.printStackTrace();
 		                }
 		            }
@@ -1113,10 +1115,10 @@ public class Preferences extends PreferenceActivity implements
 
 	/**
 	 * Replaces the five XML special characters with entities. For example, "A&B <x>" becomes
-	 * "A&amp;B &lt;x&gt;". null stays null.
+	 * "A&amp;B &lt;x&gt;". null, an optional field never filled in, becomes empty.
 	 */
 	private static String escapeXml(String s) {
-		if (s == null) return null;
+		if (s == null) return "";
 		StringBuilder sb = new StringBuilder(s.length());
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);

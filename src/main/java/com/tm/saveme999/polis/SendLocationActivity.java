@@ -41,7 +41,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.Timer;
@@ -463,8 +463,11 @@ public class SendLocationActivity extends FragmentActivity implements
 					// The full image is decoded here; setEventPhoto then scales it down.
 					selectedImageDecoded = BitmapFactory
 							.decodeStream(imageStream);
-					setEventPhoto(selectedImageDecoded);
-				} catch (FileNotFoundException e) {
+					imageStream.close();
+					// null when the picked item is no picture
+					if (selectedImageDecoded != null)
+						setEventPhoto(selectedImageDecoded);
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
@@ -508,6 +511,7 @@ public class SendLocationActivity extends FragmentActivity implements
 					v.invalidate();
 					break;
 				}
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP: {
 					// Clear the overlay
 					((ImageView) v).getDrawable().clearColorFilter();
@@ -589,14 +593,20 @@ public class SendLocationActivity extends FragmentActivity implements
 
 	/**
 	 * Only the recording branch reaches the notification sound below; the playback branch and any
-	 * exception return early. Recorder is stopped before release, and both flags are cleared so a
-	 * second call does nothing.
+	 * other exception return early. Recorder is stopped before release, and both flags are cleared
+	 * so a second call does nothing. A recording stopped too soon for the recorder is not kept.
 	 */
 	public void stopPlaybackRecording(View v) {
 		try {
 			if (isRecordingNow) {
 				UiUtil.writeToLog("Stop Recording Voice");
-				mediaRecorder.stop();
+				boolean isStopped = true;
+				try {
+					mediaRecorder.stop();
+				} catch (RuntimeException tooShort) {
+					UiUtil.writeToLog("Stop recording failed: " + tooShort.getMessage());
+					isStopped = false;
+				}
 				mediaRecorder.release();
 				mediaRecorder = null;
 				if (recordingTimer != null) {
@@ -605,11 +615,11 @@ public class SendLocationActivity extends FragmentActivity implements
 				}
 				isPlayingNow = false;
 				isRecordingNow = false;
-				isVoiceRecorded = true;
+				isVoiceRecorded = isStopped;
 				// Enable the buttons:
-				findViewById(R.id.buttonPlay).setEnabled(true);
+				findViewById(R.id.buttonPlay).setEnabled(isStopped);
 				findViewById(R.id.buttonStop).setEnabled(false);
-				findViewById(R.id.buttonRemove).setEnabled(true);
+				findViewById(R.id.buttonRemove).setEnabled(isStopped);
 				findViewById(R.id.buttonRecord).setEnabled(true);
 			} else {
 				if (isPlayingNow) {
@@ -668,6 +678,7 @@ public class SendLocationActivity extends FragmentActivity implements
 				}
 			});
 			mediaPlayer.setDataSource(fis.getFD());
+			fis.close();
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 

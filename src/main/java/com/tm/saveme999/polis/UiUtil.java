@@ -29,7 +29,9 @@ import android.widget.Toast;
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -166,7 +168,7 @@ public class UiUtil
     public static void writeToLog(String strMessage)
     {
         StackTraceElement[] ste = (new Throwable()).getStackTrace();
-        Log.v("SaveME999: " + ste[ste.length - 1].getMethodName(), strMessage);
+        Log.v("SaveME999: " + ste[1].getMethodName(), strMessage);
     }
     public static void showInfoPrompt(final Context myContext, String title, String message)
     {
@@ -616,7 +618,7 @@ public class UiUtil
         // %f prints six decimals, so 3.1 becomes 3.100000. A null text argument prints as the word
         // null. The last two placeholders take ready-made XML from getAppVersionXML and
         // getAuthenticationToken, so they must stay unescaped.
-        String sendReportText = String.format("<?xml version=\"1.0\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:ns1=\"http://www.vendor.example/20100304/AniAli/\" xsl:version=\"1.0\"><soap:Body><ns1:saveme999Request><aNumber>%s</aNumber><callerName>%s</callerName><geoLocation><latitude>%f</latitude><longitude>%f</longitude></geoLocation><geoAddress><address1>%s</address1><address2>%s</address2><townCity>%s</townCity><state>%s</state><postalCode>%s</postalCode><country>%s</country></geoAddress><aniAddress><address1>%s</address1><address2>%s</address2></aniAddress><agency>%s</agency><agencyCode>%s</agencyCode><event>%s</event><eventCode>%s</eventCode><eventdetails>%s</eventdetails><photo>%s</photo>%s%s</ns1:saveme999Request></soap:Body></soap:Envelope>",
+        String sendReportText = String.format(Locale.US, "<?xml version=\"1.0\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:ns1=\"http://www.vendor.example/20100304/AniAli/\" xsl:version=\"1.0\"><soap:Body><ns1:saveme999Request><aNumber>%s</aNumber><callerName>%s</callerName><geoLocation><latitude>%f</latitude><longitude>%f</longitude></geoLocation><geoAddress><address1>%s</address1><address2>%s</address2><townCity>%s</townCity><state>%s</state><postalCode>%s</postalCode><country>%s</country></geoAddress><aniAddress><address1>%s</address1><address2>%s</address2></aniAddress><agency>%s</agency><agencyCode>%s</agencyCode><event>%s</event><eventCode>%s</eventCode><eventdetails>%s</eventdetails><photo>%s</photo>%s%s</ns1:saveme999Request></soap:Body></soap:Envelope>",
                 xmlText(aniNumber), xmlText(namePref), lastLat, lastLong, xmlText(lastAddr1),
                 xmlText(incAddr), xmlText(lastTown), xmlText(lastState), xmlText(postalCode), xmlText(lastCountry), xmlText(addrPref), xmlText(addrstatePref),
                 xmlText(eventType), xmlText(eventTypeCode), xmlText(lastSelectedIncident), xmlText(incTypeCode), xmlText(eventdetails), xmlText(encodedImageStr),
@@ -768,7 +770,7 @@ public class UiUtil
 
                             // This prints at most four decimals and drops trailing zeros, so
                             // 101.50000 prints as 101.5 and 3.14159 as 3.1416.
-                            DecimalFormat df = new DecimalFormat("#.####");
+                            DecimalFormat df = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
 
                             String incDetails = myeventdetails.replace("|", " ");
                             // Free text is cut to its first 50 characters, so a 60-character

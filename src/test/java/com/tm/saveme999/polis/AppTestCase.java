@@ -24,6 +24,9 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -62,6 +65,7 @@ public abstract class AppTestCase {
         UiUtil.presetMsgHandler = null;
         UiUtil.presetMsgHandler2 = null;
         UiUtil.loadingDialog = null;
+        GoogleApiAvailability.availability = ConnectionResult.SUCCESS;
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION,
                 permission.RECORD_AUDIO, permission.CAMERA);
@@ -137,8 +141,12 @@ public abstract class AppTestCase {
 
     /** A location fix as the device's location provider reports it, past the app's minimum update interval. */
     void fix(double lat, double lng) {
+        fix(LocationManager.GPS_PROVIDER, lat, lng);
+    }
+
+    void fix(String provider, double lat, double lng) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        Location location = new Location(provider);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAccuracy(5);

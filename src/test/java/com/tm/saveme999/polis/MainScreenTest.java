@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** Jobs 3, 12, 13, 14 and 15: location, menu and settings, help guide, colour and PIN lock. */
 public class MainScreenTest extends AppTestCase {
@@ -76,6 +79,17 @@ public class MainScreenTest extends AppTestCase {
         }, "the geocoded address");
         label.performClick();
         assertEquals(activity.getString(R.string.msg_located) + " " + street, message(latestDialog()));
+        // A coarse network fix within a minute of the GPS one is not taken
+        fix(LocationManager.NETWORK_PROVIDER, 3.2, 101.7);
+        assertEquals(3.139, activity.lastLat, 1e-9);
+
+        // Location updates stop while the screen is in the background, and start again after
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        mainController.pause().stop();
+        assertTrue(locations.getLegacyLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        mainController.restart().resume();
+        assertEquals(1, locations.getLegacyLocationRequests(LocationManager.GPS_PROVIDER).size());
+        assertEquals(1, locations.getLegacyLocationRequests(LocationManager.NETWORK_PROVIDER).size());
 
         // The app times fixes by the wall clock: the fix is made six minutes old
         activity.locLastUpdatedTime -= 6 * 60;
@@ -129,6 +143,8 @@ public class MainScreenTest extends AppTestCase {
     @Test
     public void chosenColourGoesToTheReportButtons() throws Exception {
         MainActivity activity = launchAfterSetup();
+        // The user has been typing the report's details
+        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.editTextReportDetails));
         activity.findViewById(R.id.buttonColour).performClick();
         AlertDialog colours = latestDialog();
         ViewGroup panel = (ViewGroup) shadowOf(colours).getView().findViewById(R.id.colorSelectionPanel);

@@ -1,6 +1,7 @@
 package com.tm.saveme999.polis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -98,10 +102,21 @@ public class NearbyTest extends AppTestCase {
 
         activity = nearbyServices(1.0, 110.0);
         awaitDialog(activity.getString(R.string.error_NoNearbyServices));
+
+        // Without Play services there is no map, and the list still shows
+        GoogleApiAvailability.availability = ConnectionResult.SERVICE_MISSING;
+        activity = nearbyServices(4.6, 101.09);
+        ListView list = (ListView) activity.findViewById(R.id.myAgencylist);
+        assertEquals("Northern Police Station 0.3 km", row(awaitRows(list), 0));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        clickItem(latestDialog(), 0);
+        assertNull(activity.map);
     }
 
     @Test
     public void agencyDetailsGiveDirectionsAndAContact() throws Exception {
+        // Coordinates keep their decimal points on a phone set to a comma locale
+        Locale.setDefault(Locale.GERMANY);
         NearbyServicesActivity nearby = nearbyServices(3.139, 101.6869);
         ListView list = (ListView) nearby.findViewById(R.id.myAgencylist);
         awaitRows(list);
@@ -154,5 +169,12 @@ public class NearbyTest extends AppTestCase {
         list.performItemClick(null, 1, 1);
         assertEquals(String.format(activity.getString(R.string.EmrDetailsPrompt), "Lebuh Pantai", "Car crash"),
                 message(latestDialog()));
+
+        // Without Play services there is no map; a comma locale still sends a request the service reads
+        GoogleApiAvailability.availability = ConnectionResult.SERVICE_MISSING;
+        Locale.setDefault(Locale.GERMANY);
+        activity = openFromMain(main, R.id.buttonNearbyEmr, NearbyEmrActivity.class);
+        assertEquals(2, awaitRows((ListView) activity.findViewById(R.id.myList)).getCount());
+        assertNull(activity.map);
     }
 }

@@ -2,6 +2,7 @@ package com.tm.saveme999.polis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.util.Base64;
 import android.widget.EditText;
@@ -26,11 +28,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -109,6 +113,8 @@ public class PresetTest extends AppTestCase {
     @Test
     public void editorChecksItsFieldsAndSavesInPlace() throws Exception {
         PresetLocationActivity presets = openPresets();
+        // The phone is set to a comma locale
+        Locale.setDefault(Locale.GERMANY);
         ListView list = (ListView) presets.findViewById(R.id.myPresetLocations);
         list.performItemClick(null, 0, 0);
         AddPresetActivity add = editor(presets);
@@ -151,6 +157,7 @@ public class PresetTest extends AppTestCase {
     public void sendFromAPresetWithPhotoAndVoiceNote() throws Exception {
         registerProfile(PHONE);
         PresetLocationActivity presets = openPresets();
+        Locale.setDefault(Locale.GERMANY);
         addPreset(presets, "Home", "12 Jalan Mawar", "3.15", "101.6");
         ((ListView) presets.findViewById(R.id.myPresetLocations)).performItemClick(null, 0, 0);
         final SendLocationActivity send = Robolectric.buildActivity(SendLocationActivity.class, nextStarted(presets)).setup().get();
@@ -174,6 +181,12 @@ public class PresetTest extends AppTestCase {
         Bitmap shown = ((BitmapDrawable) ((ImageView) send.findViewById(R.id.imageEvent)).getDrawable()).getBitmap();
         assertEquals(300, shown.getWidth());
         assertEquals(200, shown.getHeight());
+        // A picked item that is no picture leaves the photo as it was
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Uri notAPicture = Uri.parse("content://media/external/file/8");
+        shadowOf(send.getContentResolver()).registerInputStream(notAPicture, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+        shadowOf(send).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(notAPicture));
+        assertEquals(shown, ((BitmapDrawable) ((ImageView) send.findViewById(R.id.imageEvent)).getDrawable()).getBitmap());
 
         // The voice note: record, stop, play, stop, remove
         send.findViewById(R.id.buttonRecord).performClick();
@@ -196,6 +209,19 @@ public class PresetTest extends AppTestCase {
         assertButtons(send, false, false, false, true);
         assertEquals("00:00", field(send, R.id.textviewDuration));
         assertFalse(new File(send.audioFilePath).exists());
+        // A recording stopped too soon for the recorder keeps nothing and frees the recorder
+        send.findViewById(R.id.buttonRecord).performClick();
+        send.mediaRecorder = new MediaRecorder() {
+            @Override
+            public void stop() {
+                throw new RuntimeException("stop failed");
+            }
+        };
+        send.findViewById(R.id.buttonStop).performClick();
+        assertButtons(send, false, false, false, true);
+        assertFalse(send.isRecordingNow);
+        assertNull(send.recordingTimer);
+        assertNull(send.mediaRecorder);
 
         // Edit location from the menu
         shadowOf(send).clickMenuItem(R.id.menu_editlocation);

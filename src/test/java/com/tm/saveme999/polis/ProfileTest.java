@@ -25,6 +25,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** Job 2: the profile, with SMS verification. */
 public class ProfileTest extends AppTestCase {
@@ -39,6 +40,8 @@ public class ProfileTest extends AppTestCase {
         assertEquals("900101145678", saved.get("ICNumber"));
         assertEquals("Selangor", saved.get("state"));
         assertEquals("Aunt & \"guardian\" <legal>", saved.get("eRelation"));
+        assertEquals("", saved.get("eName2"));
+        assertEquals("", saved.get("vehiclePlateNumber"));
         assertEquals(40, prefs.getString(app.getString(R.string.profile_saveme_fingerprint), "").length());
         assertEquals("+60300009999", UiUtil.getSMSCenterNumber(app));
         assertFalse(prefs.getBoolean(app.getString(R.string.app_is_first_launch), true));
@@ -77,12 +80,20 @@ public class ProfileTest extends AppTestCase {
         assertEquals(screen.getString(R.string.msg_profile_photo_set), message(latestDialog()));
         byte[] jpeg = Base64.decode(storedPhoto(), Base64.DEFAULT);
         assertEquals(64, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+        String fromGallery = storedPhoto();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Uri notAPicture = Uri.parse("content://media/external/file/4");
+        shadowOf(screen.getContentResolver()).registerInputStream(notAPicture, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+        clickPreference(screen, R.string.profile_photo_key);
+        clickItem(latestDialog(), 0);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(notAPicture));
+        assertEquals(fromGallery, storedPhoto());
 
         clickPreference(screen, R.string.profile_photo_key);
         clickItem(latestDialog(), 1);
         Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        String fromGallery = storedPhoto();
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.RGB_565)));
         assertNotEquals(fromGallery, storedPhoto());

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -54,6 +55,7 @@ public class ReportTest extends AppTestCase {
     public void unreachableServiceOpensTheSmsApp() throws Exception {
         registerProfile(PHONE);
         System.setProperty("webservice.url", "http://127.0.0.1:1/service");
+        Locale.setDefault(Locale.GERMANY);
         MainActivity activity = sendReport("Fire | smoke");
         awaitDialog(activity.getString(R.string.msg_report_sent_sms));
         Intent sms = nextStarted(activity);

@@ -9,7 +9,7 @@ import com.google.android.gms.common.ConnectionResult;
 import java.util.ArrayList;
 import java.util.List;
 
-/** connect() reports onConnected once; a repeated connect while connected is ignored. */
+/** connect() reports onConnected once; a repeated connect while connected is ignored, until disconnect(). */
 public class GoogleApiClient {
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
@@ -32,6 +32,10 @@ public class GoogleApiClient {
         if (connected) return;
         connected = true;
         for (ConnectionCallbacks c : callbacks) c.onConnected(null);
+    }
+
+    public void disconnect() {
+        connected = false;
     }
 
     public static class Builder {
