@@ -764,13 +764,13 @@ public class MainActivity extends Activity  implements
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setMessage(getResources().getString(R.string.msg_confirm_call999_location));
             dialog.setPositiveButton(getResources().getString(R.string.btn_LocSettings), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialog, int id) {
                     Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
                     startActivity(myIntent);
                 }
             });
             dialog.setNegativeButton(getString(R.string.button_call999_s), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialog, int id) {
                     call999Directly(view);
                 }
             });
@@ -860,7 +860,7 @@ public class MainActivity extends Activity  implements
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         UiUtil.writeToLog("Google Play Services Connected");
 
         mLocationManager =
@@ -995,14 +995,14 @@ public class MainActivity extends Activity  implements
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setMessage(getResources().getString(R.string.error_no_GPS2));
         dialog.setPositiveButton(getResources().getString(R.string.btn_LocSettings), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int id) {
                 isPromptingLocationSettings = false;
                 Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
                 startActivity(myIntent);
             }
         });
         dialog.setNegativeButton(getString(R.string.btn_LocSettingsCancel), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int id) {
                 isPromptingLocationSettings = false;
             }
         });

@@ -42,7 +42,7 @@ public class PresetLocationActivity extends Activity {
         listview.setClickable(true);
         listview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
                 // Positions below the preset count map one-to-one onto presetLocationList, because
                 // loadPresetLocations adds one row per preset in the same order. The only row past
                 // them is the trailing add item.

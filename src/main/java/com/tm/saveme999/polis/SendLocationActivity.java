@@ -266,22 +266,22 @@ public class SendLocationActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public boolean onKeyDown(int KeyCode, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret = true;
 
-		if (KeyCode == KeyEvent.KEYCODE_BACK
+		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& (isRecordingNow || isPlayingNow)) {
 			stopPlaybackRecording(null);
 		}
 		// Any recording or playback has already been stopped above. The message code matches the
 		// one the preset handler below reacts to.
-		if (KeyCode == KeyEvent.KEYCODE_BACK && isUsingPresetLocation) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && isUsingPresetLocation) {
 			// Return to the location selection dialog:
 			Message.obtain(UiUtil.presetMsgHandler, 30583, null)
 					.sendToTarget();
 		}
 		// Change default behavior:
-		ret = super.onKeyDown(KeyCode, event);
+		ret = super.onKeyDown(keyCode, event);
 		return ret;
 	}
 
