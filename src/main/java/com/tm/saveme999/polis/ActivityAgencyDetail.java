@@ -35,10 +35,10 @@ public class ActivityAgencyDetail extends Activity {
 
 	    Intent intent=getIntent();
 	    TextView addressLabel=(TextView)findViewById(R.id.textViewAddressValue);
-	    addressLabel.setText(intent.getStringExtra("AGENCY_ADDRESS")); 
+	    addressLabel.setText(intent.getStringExtra(UiUtil.EXTRA_MESSAGE_SELECTED_AGENCY_ADDRESS)); 
 	    
 		TextView phoneLabel=(TextView)findViewById(R.id.textViewTelephone);
-		String phoneNumber=intent.getStringExtra("AGENCY_PHONE");
+		String phoneNumber=intent.getStringExtra(UiUtil.EXTRA_MESSAGE_SELECTED_AGENCY_PHONE);
 		phoneLabel.setText(phoneNumber);
 		// spell out the digits one by one for screen readers
 		String temp="";
@@ -50,18 +50,18 @@ public class ActivityAgencyDetail extends Activity {
 		phoneLabel.setContentDescription(temp); 
 
 	    TextView nameLabel=(TextView)findViewById(R.id.textViewAgencyDetailName);
-	    nameLabel.setText(intent.getStringExtra("AGENCY_NAME")); 
+	    nameLabel.setText(intent.getStringExtra(UiUtil.EXTRA_MESSAGE_SELECTED_AGENCY_NAME)); 
 	    
 	    int agencyLogoID;
 	    // A missing AGENCY_TYPE reads as 0; 0, 1 and anything outside 2 to 6 get the pdrm_big
 	    // logo.
-	    int agencyPos=intent.getIntExtra("AGENCY_TYPE", 0);
+	    int agencyPos=intent.getIntExtra(UiUtil.EXTRA_MESSAGE_SELECTED_AGENCY_TYPE, 0);
 	    switch (agencyPos){
-	    case 2: agencyLogoID=R.drawable.jbpm_big; break;
-	    case 3: agencyLogoID=R.drawable.kkm_big; break;
-	    case 4: agencyLogoID=R.drawable.jpam_big; break;
-	    case 5: agencyLogoID=R.drawable.apmm_big; break;
-	    case 6: agencyLogoID=R.drawable.mab_big; break;
+	    case UiUtil.AGENCY_TYPE_JBPM: agencyLogoID=R.drawable.jbpm_big; break;
+	    case UiUtil.AGENCY_TYPE_KKM: agencyLogoID=R.drawable.kkm_big; break;
+	    case UiUtil.AGENCY_TYPE_JPAM: agencyLogoID=R.drawable.jpam_big; break;
+	    case UiUtil.AGENCY_TYPE_APMM: agencyLogoID=R.drawable.apmm_big; break;
+	    case UiUtil.AGENCY_TYPE_MAB: agencyLogoID=R.drawable.mab_big; break;
 	    default: agencyLogoID=R.drawable.pdrm_big; break;
 	    }
 	    
@@ -95,7 +95,7 @@ public class ActivityAgencyDetail extends Activity {
 	public void showAgencyOnMap(View view){
 	    Intent intent=getIntent();
         // Missing extras read as 0.0; %4.4f keeps four decimals, e.g. 3.139003 becomes "3.1390".
-        String urlString=String.format(Locale.US, "http://maps.google.com/maps?saddr=%4.4f,%4.4f&daddr=%4.4f,%4.4f", intent.getDoubleExtra("MY_LAT", 0), intent.getDoubleExtra("MY_LONG", 0), intent.getDoubleExtra("AGENCY_LAT", 0), intent.getDoubleExtra("AGENCY_LONG", 0));
+        String urlString=String.format(Locale.US, "http://maps.google.com/maps?saddr=%4.4f,%4.4f&daddr=%4.4f,%4.4f", intent.getDoubleExtra(UiUtil.EXTRA_MESSAGE_SELECTED_MY_LAT, 0), intent.getDoubleExtra(UiUtil.EXTRA_MESSAGE_SELECTED_MY_LONG, 0), intent.getDoubleExtra(UiUtil.EXTRA_MESSAGE_SELECTED_AGENCY_LAT, 0), intent.getDoubleExtra(UiUtil.EXTRA_MESSAGE_SELECTED_AGENCY_LONG, 0));
         Intent browserIntent=new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
         startActivity(browserIntent);
 	}

@@ -37,10 +37,10 @@ public class AddPresetActivity extends Activity {
 		setContentView(R.layout.activity_add_preset);
 		
 		Intent intent = getIntent();
-		currentAddress=intent.getStringExtra("EXTRA_MESSAGE_CURRENT_ADDRESS");
-		currentLong=intent.getDoubleExtra("EXTRA_MESSAGE_CURRENT_LNG", 0);
-		currentLat=intent.getDoubleExtra("EXTRA_MESSAGE_CURRENT_LAT",0);
-		String presetLocationName=intent.getStringExtra("EXTRA_MESSAGE_PRESETNAME");
+		currentAddress=intent.getStringExtra(UiUtil.EXTRA_MESSAGE_CURRENT_ADDRESS);
+		currentLong=intent.getDoubleExtra(UiUtil.EXTRA_MESSAGE_CURRENT_LNG, 0);
+		currentLat=intent.getDoubleExtra(UiUtil.EXTRA_MESSAGE_CURRENT_LAT,0);
+		String presetLocationName=intent.getStringExtra(UiUtil.EXTRA_MESSAGE_PRESET_NAME);
 		
 		if (presetLocationName!=null && presetLocationName.length()>0){
 			//edit a preset location
@@ -49,20 +49,20 @@ public class AddPresetActivity extends Activity {
 			Button buttonEdit=(Button)findViewById(R.id.buttonSaveLocation);
 			buttonEdit.setText(getString(R.string.SaveLocation));
 			
-			editedLocationID=intent.getStringExtra("EXTRA_MESSAGE_PRESET_ID");
+			editedLocationID=intent.getStringExtra(UiUtil.EXTRA_MESSAGE_PRESET_ID);
 			
 			EditText locationName=(EditText)findViewById(R.id.editTextLocationName);
 			locationName.setText(presetLocationName);
 			
 			EditText locationInfo=(EditText)findViewById(R.id.editTextDetails);
-			String presetInfo=intent.getStringExtra("EXTRA_MESSAGE_PRESET_INFO");
+			String presetInfo=intent.getStringExtra(UiUtil.EXTRA_MESSAGE_PRESET_INFO);
 			if (presetInfo!=null)
 				locationInfo.setText(presetInfo);
 			EditText locationAddr=(EditText)findViewById(R.id.editTextLocationAddress);
-			locationAddr.setText(intent.getStringExtra("EXTRA_MESSAGE_PRESET_ADDR"));
+			locationAddr.setText(intent.getStringExtra(UiUtil.EXTRA_MESSAGE_PRESET_ADDR));
 			
-			double lat=intent.getDoubleExtra("EXTRA_MESSAGE_PRESET_LAT", 0);
-			double lng=intent.getDoubleExtra("EXTRA_MESSAGE_PRESET_LONG", 0);
+			double lat=intent.getDoubleExtra(UiUtil.EXTRA_MESSAGE_PRESET_LAT, 0);
+			double lng=intent.getDoubleExtra(UiUtil.EXTRA_MESSAGE_PRESET_LONG, 0);
 			// Coordinate fields stay empty when the stored pair fails the check.
 			if (UiUtil.isValidLongLat(lat, lng)){
 				EditText locationLng=(EditText)findViewById(R.id.editTextLocLng);
@@ -115,11 +115,12 @@ public class AddPresetActivity extends Activity {
 					loc.setPresetID(String.valueOf(System.currentTimeMillis()));
 					PresetLocUtil.addPresetLocation(this, loc);
 				}
-				// Each registered handler gets the same message, what 30583 with no object.
+				// Each registered handler gets the same message, EXTRA_MESSAGE_PRESET_UPDATE with no
+				// object.
 				if (UiUtil.presetMsgHandler!=null)
-			    	Message.obtain(UiUtil.presetMsgHandler, 30583,null).sendToTarget();
+			    	Message.obtain(UiUtil.presetMsgHandler, UiUtil.EXTRA_MESSAGE_PRESET_UPDATE,null).sendToTarget();
 				if (UiUtil.presetMsgHandler2!=null)
-					Message.obtain(UiUtil.presetMsgHandler2, 30583,null).sendToTarget();
+					Message.obtain(UiUtil.presetMsgHandler2, UiUtil.EXTRA_MESSAGE_PRESET_UPDATE,null).sendToTarget();
 				finish();
 			} catch (Exception err){
 				UiUtil.showInfoPromptWithAppTitle(this, getString(R.string.LocCoordMissing));

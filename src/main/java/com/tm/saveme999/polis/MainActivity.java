@@ -68,10 +68,7 @@ public class MainActivity extends Activity  implements
         LocationListener {
 
     public static final long UPDATE_INTERVAL = 5000;
-    /**
-     * Dividing by 1 leaves this equal to UPDATE_INTERVAL, 5000 ms.
-     */
-    public static final long FASTEST_INTERVAL = UPDATE_INTERVAL / 1;
+    public static final long FASTEST_INTERVAL = UPDATE_INTERVAL;
 
     public static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     public static final int ALL_PERMISSIONS_RESULT = 1011;
@@ -225,7 +222,7 @@ public class MainActivity extends Activity  implements
         // A fix older than 300 seconds (five minutes) is dropped. Every field goes back to the
         // same "unknown" values used at startup and in useThisLocation: 999 for coordinates, -1
         // accuracy and 99999 altitude.
-        if (hasFoundLocation && (timeNow - this.locLastUpdatedTime) > 300) {
+        if (hasFoundLocation && (timeNow - this.locLastUpdatedTime) > UiUtil.LOCATION_EXPIRY_SECS) {
             UiUtil.writeToLog("Old detected location expired. We reset it.");
             locLastUpdatedTime = 0;
             hasFoundAddress=false;
@@ -426,7 +423,7 @@ public class MainActivity extends Activity  implements
                     hasFoundLocation, hasFoundAddress, lastLat, lastLong, locationAltitude, lastAddr1,
                     locationAccuracy,
                     dateFormat.format(dateFmt, new java.util.Date(locLastUpdatedTime * 1000)),
-                    dateFormat.format(dateFmt, new java.util.Date((locLastUpdatedTime + 300)*1000)));
+                    dateFormat.format(dateFmt, new java.util.Date((locLastUpdatedTime + UiUtil.LOCATION_EXPIRY_SECS)*1000)));
             UiUtil.writeToLog("Showing detected location info: " + curLocationInfo);
             UiUtil.showInfoPromptWithAppTitle(this, curLocationInfo);
         } else {
@@ -442,9 +439,9 @@ public class MainActivity extends Activity  implements
             showProfilePrompt();
         } else {
             Intent intent = new Intent(this, PresetLocationActivity.class);
-            intent.putExtra("EXTRA_MESSAGE_CURRENT_ADDRESS", lastAddr1);
-            intent.putExtra("EXTRA_MESSAGE_CURRENT_LNG", lastLong);
-            intent.putExtra("EXTRA_MESSAGE_CURRENT_LAT", lastLat);
+            intent.putExtra(UiUtil.EXTRA_MESSAGE_CURRENT_ADDRESS, lastAddr1);
+            intent.putExtra(UiUtil.EXTRA_MESSAGE_CURRENT_LNG, lastLong);
+            intent.putExtra(UiUtil.EXTRA_MESSAGE_CURRENT_LAT, lastLat);
             startActivity(intent);
         }
 
@@ -668,7 +665,7 @@ public class MainActivity extends Activity  implements
 
                         httppost.setHeader("Content-Type", "text/xml; charset=UTF-8");
                         httppost.setHeader("SOAPAction", UiUtil.getWebServiceURL() + "/saveme999Request");
-                        httppost.setHeader("User-Agent", "Saveme999");
+                        httppost.setHeader("User-Agent", UiUtil.WEB_SERVICE_USERAGENT);
 
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                         String namePref = prefs.getString(context.getString(R.string.profile_name_key), "");
@@ -876,9 +873,9 @@ public class MainActivity extends Activity  implements
     public void requestLocation() {
         try {
             mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-                    5000, 1000, this);
+                    UPDATE_INTERVAL, 1000, this);
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                    5000, 100, this);
+                    UPDATE_INTERVAL, 100, this);
         } catch (Exception ex) {
             UiUtil.writeToLog("Location access error: " + ex.getMessage());
         }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -65,9 +66,8 @@ public class NearbyEmrActivity extends FragmentActivity implements OnMapReadyCal
 		UiUtil.loadingDialog.dismiss();
 		
 		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
-		// 0 is success from isGooglePlayServicesAvailable; otherwise the map is never requested
-		// and stays null.
-		if(status == 0) {
+		// Without Play services the map is never requested and stays null.
+		if(status == ConnectionResult.SUCCESS) {
 			//Initializing the map...
 			SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.myGMap2); 
 			supportMapFragment.getMapAsync(this);
@@ -153,7 +153,7 @@ public class NearbyEmrActivity extends FragmentActivity implements OnMapReadyCal
 				   try{
 					   httppost.setHeader("Content-Type", "text/xml; charset=UTF-8");
 					   httppost.setHeader("SOAPAction",UiUtil.getWebServiceURL2()+"/savemenearbyeventRequest");
-					   httppost.setHeader("User-Agent", "Saveme999");
+					   httppost.setHeader("User-Agent", UiUtil.WEB_SERVICE_USERAGENT);
 					   
 					   StringEntity se = new StringEntity(body, "UTF-8");//also ensure encoding is UTF-8 to match the charset in the header
 					   httppost.setEntity(se);

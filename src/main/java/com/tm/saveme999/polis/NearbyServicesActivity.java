@@ -195,21 +195,17 @@ public class NearbyServicesActivity extends FragmentActivity implements OnMapRea
 
     }
 
-    /**
-     * The extra key strings are what the detail screen looks up, so renaming one here means
-     * renaming it there too.
-     */
     public void loadAgencyScreen(AgencyInfo agency) {
         Intent intent = new Intent(this, ActivityAgencyDetail.class);
-        intent.putExtra("AGENCY_NAME", agency.getAgencyName());
-        intent.putExtra("AGENCY_ADDRESS", agency.getAddress());
-        intent.putExtra("AGENCY_PHONE", agency.getPhoneNumber());
-        intent.putExtra("AGENCY_LAT", agency.getLat());
-        intent.putExtra("AGENCY_LONG", agency.getLng());
+        intent.putExtra(UiUtil.EXTRA_MESSAGE_SELECTED_AGENCY_NAME, agency.getAgencyName());
+        intent.putExtra(UiUtil.EXTRA_MESSAGE_SELECTED_AGENCY_ADDRESS, agency.getAddress());
+        intent.putExtra(UiUtil.EXTRA_MESSAGE_SELECTED_AGENCY_PHONE, agency.getPhoneNumber());
+        intent.putExtra(UiUtil.EXTRA_MESSAGE_SELECTED_AGENCY_LAT, agency.getLat());
+        intent.putExtra(UiUtil.EXTRA_MESSAGE_SELECTED_AGENCY_LONG, agency.getLng());
         // save current location
-        intent.putExtra("MY_LAT", UiUtil.lastLat);
-        intent.putExtra("MY_LONG", UiUtil.lastLng);
-        intent.putExtra("AGENCY_TYPE", agency.getAgencyType());
+        intent.putExtra(UiUtil.EXTRA_MESSAGE_SELECTED_MY_LAT, UiUtil.lastLat);
+        intent.putExtra(UiUtil.EXTRA_MESSAGE_SELECTED_MY_LONG, UiUtil.lastLng);
+        intent.putExtra(UiUtil.EXTRA_MESSAGE_SELECTED_AGENCY_TYPE, agency.getAgencyType());
         startActivity(intent);
     }
 
@@ -287,7 +283,7 @@ public class NearbyServicesActivity extends FragmentActivity implements OnMapRea
                     httppost.setHeader("SOAPAction", UiUtil
                             .getWebServiceURL2()
                             + "/savemenearbyRequest");
-                    httppost.setHeader("User-Agent", "Saveme999");
+                    httppost.setHeader("User-Agent", UiUtil.WEB_SERVICE_USERAGENT);
 
                     StringEntity se = new StringEntity(body, "UTF-8");
                     httppost.setEntity(se);
@@ -410,23 +406,23 @@ public class NearbyServicesActivity extends FragmentActivity implements OnMapRea
                                 // Types 2 to 6 have their own icons. Every other value, including
                                 // unknown ones, gets the default pair.
                                 switch (thisAgency.getAgencyType()) {
-                                    case 2:
+                                    case UiUtil.AGENCY_TYPE_JBPM:
                                         agencyIconImgID = R.drawable.jbpm;
                                         agencyMarkerIcon = R.drawable.pin_bomba;
                                         break;
-                                    case 3:
+                                    case UiUtil.AGENCY_TYPE_KKM:
                                         agencyIconImgID = R.drawable.kkm;
                                         agencyMarkerIcon = R.drawable.pin_hospital;
                                         break;
-                                    case 4:
+                                    case UiUtil.AGENCY_TYPE_JPAM:
                                         agencyIconImgID = R.drawable.jpam;
                                         agencyMarkerIcon = R.drawable.pin_pertahanan;
                                         break;
-                                    case 5:
+                                    case UiUtil.AGENCY_TYPE_APMM:
                                         agencyIconImgID = R.drawable.apmm;
                                         agencyMarkerIcon = R.drawable.pin_maritim;
                                         break;
-                                    case 6:
+                                    case UiUtil.AGENCY_TYPE_MAB:
                                         agencyIconImgID = R.drawable.mab;
                                         agencyMarkerIcon = R.drawable.pin_mab;
                                         break;

@@ -665,7 +665,7 @@ public class Preferences extends PreferenceActivity implements
 	    					 	    		
 	    		 		 httppost.setHeader("Content-Type", "text/xml; charset=UTF-8");
 	    		 		 httppost.setHeader("SOAPAction", UiUtil.getWebServiceURL2() + "/savemeprofileOperation");
-	    		 		 httppost.setHeader("User-Agent", "Saveme999"); 
+	    		 		 httppost.setHeader("User-Agent", UiUtil.WEB_SERVICE_USERAGENT); 
 	    		 	    		 		 		 			 		
 		    		 	// set postBody as the xml payload
 	    				StringEntity se;
@@ -741,7 +741,7 @@ public class Preferences extends PreferenceActivity implements
 					    		 try {
 					    		 		 			 smsHttppost.setHeader("Content-Type", "text/xml; charset=UTF-8");
 					    		 		 			 smsHttppost.setHeader("SOAPAction", UiUtil.getWebServiceURL2() + "/savemesmsRequest");
-					    		 		 			 smsHttppost.setHeader("User-Agent", "Saveme999"); 
+					    		 		 			 smsHttppost.setHeader("User-Agent", UiUtil.WEB_SERVICE_USERAGENT); 
 					    		 		 		 		 		 			 		
 										    		 	// set body as the xml payload
 					    								StringEntity smsSE;
@@ -857,7 +857,7 @@ public class Preferences extends PreferenceActivity implements
 												    								    		 try {
 												    								    		 		 			 verifySMSHttppost.setHeader("Content-Type", "text/xml; charset=UTF-8");
 												    								    		 		 			 verifySMSHttppost.setHeader("SOAPAction", UiUtil.getWebServiceURL2() + "/savemekeyRequest");
-												    								    		 		 			 verifySMSHttppost.setHeader("User-Agent", "Saveme999"); 
+												    								    		 		 			 verifySMSHttppost.setHeader("User-Agent", UiUtil.WEB_SERVICE_USERAGENT); 
 												    								    		 		 		 		 		 			 		
 																								    		 	// set body as the xml payload
 												    								    								StringEntity verifySMSSE;

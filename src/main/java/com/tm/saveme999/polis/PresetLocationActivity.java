@@ -32,10 +32,10 @@ public class PresetLocationActivity extends Activity {
         Intent intent = getIntent();
 
         /* retrieve the current address, longitude, latitude */
-        currentAddress = intent.getStringExtra("EXTRA_MESSAGE_CURRENT_ADDRESS");
+        currentAddress = intent.getStringExtra(UiUtil.EXTRA_MESSAGE_CURRENT_ADDRESS);
         // Missing coordinates default to 0.0. They are only passed on to AddPresetActivity.
-        currentLong = intent.getDoubleExtra("EXTRA_MESSAGE_CURRENT_LNG", 0.0);
-        currentLat = intent.getDoubleExtra("EXTRA_MESSAGE_CURRENT_LAT", 0.0);
+        currentLong = intent.getDoubleExtra(UiUtil.EXTRA_MESSAGE_CURRENT_LNG, 0.0);
+        currentLat = intent.getDoubleExtra(UiUtil.EXTRA_MESSAGE_CURRENT_LAT, 0.0);
 
 
         ListView listview = (ListView)findViewById(R.id.myPresetLocations);
@@ -53,9 +53,9 @@ public class PresetLocationActivity extends Activity {
                     /* launch the add custom  location screen */
                     Intent intent = new Intent(PresetLocationActivity.this,AddPresetActivity.class);
                     /* attach the current address, longitude, latitude */
-                    intent.putExtra("EXTRA_MESSAGE_CURRENT_ADDRESS", currentAddress);
-                    intent.putExtra("EXTRA_MESSAGE_CURRENT_LNG", currentLong);
-                    intent.putExtra("EXTRA_MESSAGE_CURRENT_LAT", currentLat);
+                    intent.putExtra(UiUtil.EXTRA_MESSAGE_CURRENT_ADDRESS, currentAddress);
+                    intent.putExtra(UiUtil.EXTRA_MESSAGE_CURRENT_LNG, currentLong);
+                    intent.putExtra(UiUtil.EXTRA_MESSAGE_CURRENT_LAT, currentLat);
                     startActivity(intent);
                 }
             }
@@ -85,23 +85,23 @@ public class PresetLocationActivity extends Activity {
                                            /* launch the edit custom  location screen */
                                            Intent intent = new Intent(PresetLocationActivity.this,AddPresetActivity.class);
                                            /* attach the selected preset location info */
-                                           intent.putExtra("EXTRA_MESSAGE_PRESETNAME", location.getLocationName());
-                                           intent.putExtra("EXTRA_MESSAGE_PRESET_INFO", location.getExtraInfo());
-                                           intent.putExtra("EXTRA_MESSAGE_PRESET_ADDR", location.getAddress());
-                                           intent.putExtra("EXTRA_MESSAGE_PRESET_LONG", location.getLng());
-                                           intent.putExtra("EXTRA_MESSAGE_PRESET_LAT", location.getLat());
-                                           intent.putExtra("EXTRA_MESSAGE_PRESET_ID", location.getPresetID());
+                                           intent.putExtra(UiUtil.EXTRA_MESSAGE_PRESET_NAME, location.getLocationName());
+                                           intent.putExtra(UiUtil.EXTRA_MESSAGE_PRESET_INFO, location.getExtraInfo());
+                                           intent.putExtra(UiUtil.EXTRA_MESSAGE_PRESET_ADDR, location.getAddress());
+                                           intent.putExtra(UiUtil.EXTRA_MESSAGE_PRESET_LONG, location.getLng());
+                                           intent.putExtra(UiUtil.EXTRA_MESSAGE_PRESET_LAT, location.getLat());
+                                           intent.putExtra(UiUtil.EXTRA_MESSAGE_PRESET_ID, location.getPresetID());
                                            /* attach the current address, longitude, latitude */
-                                           intent.putExtra("EXTRA_MESSAGE_CURRENT_ADDRESS", currentAddress);
-                                           intent.putExtra("EXTRA_MESSAGE_CURRENT_LNG", currentLong);
-                                           intent.putExtra("EXTRA_MESSAGE_CURRENT_LAT", currentLat);
+                                           intent.putExtra(UiUtil.EXTRA_MESSAGE_CURRENT_ADDRESS, currentAddress);
+                                           intent.putExtra(UiUtil.EXTRA_MESSAGE_CURRENT_LNG, currentLong);
+                                           intent.putExtra(UiUtil.EXTRA_MESSAGE_CURRENT_LAT, currentLat);
                                            startActivity(intent);
                                            break;
                                        case 2: /* Delete Location */
                                            /* remove the selected preset location info */
                                            PresetLocUtil.removePresetLocation(PresetLocationActivity.this, location);
                                            /* force to reload the location list */
-                                           Message.obtain(UiUtil.presetMsgHandler, 30583, null).sendToTarget();
+                                           Message.obtain(UiUtil.presetMsgHandler, UiUtil.EXTRA_MESSAGE_PRESET_UPDATE, null).sendToTarget();
                                            break;
                                        default:
                                            break;
@@ -119,11 +119,11 @@ public class PresetLocationActivity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 30583:
+                    case UiUtil.EXTRA_MESSAGE_PRESET_UPDATE:
                         /* force to reload the location list */
                         loadPresetLocations();
                         break;
-                    case 34952:
+                    case UiUtil.EXTRA_MESSAGE_CLOSE_PRESETLOC:
                         /* close this activity */
                         finish();
                         break;
@@ -145,7 +145,7 @@ public class PresetLocationActivity extends Activity {
         UiUtil.loadingDialog = ProgressDialog.show(PresetLocationActivity.this, getString(R.string.str_loading), getString(R.string.str_plswait));
         Intent intent = new Intent(PresetLocationActivity.this, SendLocationActivity.class);
         /* attach the preset location info */
-        intent.putExtra("EXTRA_MESSAGE_PRESET_ID", location.getPresetID());
+        intent.putExtra(UiUtil.EXTRA_MESSAGE_PRESET_ID, location.getPresetID());
         startActivity(intent);
     }
 

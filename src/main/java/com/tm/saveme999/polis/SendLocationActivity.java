@@ -105,16 +105,16 @@ public class SendLocationActivity extends FragmentActivity implements
 
 		mHandler = new Handler();
 		Intent intent = getIntent();
-		prLocationID = intent.getStringExtra("EXTRA_MESSAGE_PRESET_ID");
+		prLocationID = intent.getStringExtra(UiUtil.EXTRA_MESSAGE_PRESET_ID);
 		if (prLocationID != null && prLocationID.length() > 0) {
 			updateToPresetLocation();
-			// Lets another screen reload this preset by sending message code 30583 after the
+			// Lets another screen reload this preset by sending EXTRA_MESSAGE_PRESET_UPDATE after the
 			// preset is edited.
 			UiUtil.presetMsgHandler2 = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					case 30583:
+					case UiUtil.EXTRA_MESSAGE_PRESET_UPDATE:
 						updateToPresetLocation();
 						break;
 					}
@@ -124,19 +124,19 @@ public class SendLocationActivity extends FragmentActivity implements
 			// Display the name of the incident in the label:
 			TextView incidentLabel = (TextView) findViewById(R.id.textViewIncidentName);
 			if (incidentLabel != null) {
-				incidentLabel.setText(intent.getStringExtra("SELECTED_EVENT"));
+				incidentLabel.setText(intent.getStringExtra(UiUtil.EXTRA_MESSAGE_SELECTED_EVENT));
 			}
 
 			// Last Known Address of Current Location:
-			lastAddress = intent.getStringExtra("EXTRA_MESSAGE_CURRENT_ADDRESS");
+			lastAddress = intent.getStringExtra(UiUtil.EXTRA_MESSAGE_CURRENT_ADDRESS);
 
-			lastState = intent.getStringExtra("EXTRA_MESSAGE_CURRENT_STATE");
-			lastPostalCode = intent.getStringExtra("EXTRA_MESSAGE_CURRENT_POSTCODE");
-			lastCountry = intent.getStringExtra("EXTRA_MESSAGE_CURRENT_COUNTRY");
-			lastTown = intent.getStringExtra("EXTRA_MESSAGE_CURRENT_TOWN");
+			lastState = intent.getStringExtra(UiUtil.EXTRA_MESSAGE_CURRENT_STATE);
+			lastPostalCode = intent.getStringExtra(UiUtil.EXTRA_MESSAGE_CURRENT_POSTCODE);
+			lastCountry = intent.getStringExtra(UiUtil.EXTRA_MESSAGE_CURRENT_COUNTRY);
+			lastTown = intent.getStringExtra(UiUtil.EXTRA_MESSAGE_CURRENT_TOWN);
 			lastLong = intent.getDoubleExtra(
-					"EXTRA_MESSAGE_CURRENT_LNG", 0.0);
-			lastLat = intent.getDoubleExtra("EXTRA_MESSAGE_CURRENT_LAT", 0.0);
+					UiUtil.EXTRA_MESSAGE_CURRENT_LNG, 0.0);
+			lastLat = intent.getDoubleExtra(UiUtil.EXTRA_MESSAGE_CURRENT_LAT, 0.0);
 
 			TextView addressLabel = (TextView) findViewById(R.id.textViewCurAddr);
 			addressLabel.setText(lastAddress);
@@ -189,19 +189,19 @@ public class SendLocationActivity extends FragmentActivity implements
 		switch (item.getItemId()) {
 		case R.id.menu_editlocation:
 			Intent intent = new Intent(this, AddPresetActivity.class);
-			intent.putExtra("EXTRA_MESSAGE_PRESETNAME", prLocationName);
-			intent.putExtra("EXTRA_MESSAGE_PRESET_INFO", prLocationInfo);
-			intent.putExtra("EXTRA_MESSAGE_PRESET_ADDR", prLocationAddr);
-			intent.putExtra("EXTRA_MESSAGE_PRESET_LONG", prLocationLong);
-			intent.putExtra("EXTRA_MESSAGE_PRESET_LAT", prLocationLat);
-			intent.putExtra("EXTRA_MESSAGE_PRESET_ID", prLocationID);
+			intent.putExtra(UiUtil.EXTRA_MESSAGE_PRESET_NAME, prLocationName);
+			intent.putExtra(UiUtil.EXTRA_MESSAGE_PRESET_INFO, prLocationInfo);
+			intent.putExtra(UiUtil.EXTRA_MESSAGE_PRESET_ADDR, prLocationAddr);
+			intent.putExtra(UiUtil.EXTRA_MESSAGE_PRESET_LONG, prLocationLong);
+			intent.putExtra(UiUtil.EXTRA_MESSAGE_PRESET_LAT, prLocationLat);
+			intent.putExtra(UiUtil.EXTRA_MESSAGE_PRESET_ID, prLocationID);
 			// Last Known Address of Current Location:
 			intent.putExtra(
-					"EXTRA_MESSAGE_CURRENT_ADDRESS", lastAddress);
+					UiUtil.EXTRA_MESSAGE_CURRENT_ADDRESS, lastAddress);
 			intent.putExtra(
-					"EXTRA_MESSAGE_CURRENT_LNG", lastLong);
+					UiUtil.EXTRA_MESSAGE_CURRENT_LNG, lastLong);
 			intent.putExtra(
-					"EXTRA_MESSAGE_CURRENT_LAT", lastLat);
+					UiUtil.EXTRA_MESSAGE_CURRENT_LAT, lastLat);
 
 			startActivity(intent);
 			break;
@@ -277,7 +277,7 @@ public class SendLocationActivity extends FragmentActivity implements
 		// one the preset handler below reacts to.
 		if (keyCode == KeyEvent.KEYCODE_BACK && isUsingPresetLocation) {
 			// Return to the location selection dialog:
-			Message.obtain(UiUtil.presetMsgHandler, 30583, null)
+			Message.obtain(UiUtil.presetMsgHandler, UiUtil.EXTRA_MESSAGE_PRESET_UPDATE, null)
 					.sendToTarget();
 		}
 		// Change default behavior:
@@ -318,7 +318,7 @@ public class SendLocationActivity extends FragmentActivity implements
 
 	public void performSubmitReport() {
 		Intent intent = getIntent();
-		String lastSelectedIncident = intent.getStringExtra("SELECTED_EVENT");
+		String lastSelectedIncident = intent.getStringExtra(UiUtil.EXTRA_MESSAGE_SELECTED_EVENT);
 		// Report Details:
 		String eventdetails = "";
 		EditText eventdetailsCtl = (EditText) findViewById(R.id.editTextReportDetails);

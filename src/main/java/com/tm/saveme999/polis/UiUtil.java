@@ -642,7 +642,7 @@ public class UiUtil
     {
         final String incidentName = context.getString(R.string.title_service_panic);
         final String eventTypeCode = "1";
-        final String eventType = "Polis";
+        final String eventType = EVENT_TYPE_POLIS;
         final String incTypeCode = "Z";
 
         String encodedImageStr = "";
@@ -706,7 +706,7 @@ public class UiUtil
                     httppost.setHeader("Content-Type", "text/xml; charset=UTF-8");
                     // The SOAPAction value is the endpoint URL with the operation name appended.
                     httppost.setHeader("SOAPAction", UiUtil.getWebServiceURL() + "/saveme999Request");
-                    httppost.setHeader("User-Agent", "Saveme999");
+                    httppost.setHeader("User-Agent", WEB_SERVICE_USERAGENT);
                     StringEntity se = new StringEntity(postBody, "UTF-8");
                     httppost.setEntity(se);
 
