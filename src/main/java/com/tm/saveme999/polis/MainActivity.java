@@ -459,7 +459,6 @@ public class MainActivity extends Activity  implements
             return;
         }
 
-        final View v = view;
         final EditText eventdetailsCtl = (EditText)findViewById(R.id.editTextReportDetails);
         InputMethodManager imm =
                 (InputMethodManager)getSystemService(
@@ -480,7 +479,7 @@ public class MainActivity extends Activity  implements
 
                                 // The pressed button's tag identifies the incident type and must
                                 // be set on every button wired to this method.
-                                String lastSelectedIncident = v.getTag().toString();
+                                String lastSelectedIncident = view.getTag().toString();
                                 String eventdetails = "";
                                 if (eventdetailsCtl != null) {
                                     eventdetails = eventdetailsCtl.getText().toString();
@@ -526,8 +525,7 @@ public class MainActivity extends Activity  implements
      */
     private void updateBackgroundColor() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String colorPref = prefs.getString(getString(R.string.profile_saveme_color), "#8b0000");
-        final String fColorPref = colorPref;
+        final String colorPref = prefs.getString(getString(R.string.profile_saveme_color), "#8b0000");
         View currentView = findViewById(R.id.viewEventButtons);
         for(int i=0; i<((ViewGroup) currentView).getChildCount(); ++i) {
             View nextChild = ((ViewGroup) currentView).getChildAt(i);
@@ -549,7 +547,7 @@ public class MainActivity extends Activity  implements
                                 // The pressed colour is cleared on move as well, so a drag
                                 // restores the stored colour while the button is still held.
                                 case MotionEvent.ACTION_MOVE:
-                                    v.setBackgroundColor(Color.parseColor(fColorPref));
+                                    v.setBackgroundColor(Color.parseColor(colorPref));
                                     v.invalidate();
                                     break;
                             }

@@ -66,13 +66,7 @@ public class Preferences extends PreferenceActivity implements
 	 * Set by onSharedPreferenceChanged for any key, including the photo and values written by this
 	 * class itself.
 	 */
-	private boolean					hasPreferencesChanged		= false;							// changed
-																								// to
-																								// true
-																								// when
-																								// preferences
-																								// are
-																								// changed
+	private boolean					hasPreferencesChanged		= false;
 	private Handler	mHandler	= new Handler();
 
 	@SuppressWarnings("deprecation")
@@ -106,7 +100,6 @@ public class Preferences extends PreferenceActivity implements
 				.registerOnSharedPreferenceChangeListener(this);
 
 		// Remove certain preferences from the screen
-		getPreferenceScreen();
 		@SuppressWarnings("deprecation")
 		PreferenceCategory category = (PreferenceCategory) findPreference("other_preference");
 		Preference pref = getPreferenceManager().findPreference( getString(R.string.profile_saveme_color) );
@@ -603,7 +596,7 @@ public class Preferences extends PreferenceActivity implements
 		// means adding both a tag and an argument at the matching position. The three %d slots
 		// take discatCode, stateCode and nricType; any other type there throws at format time.
 		// That happens on the main thread, before the worker thread and its catch exist.
-		final String body = String.format("<?xml version=\"1.0\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:ns1=\"http://www.tm.com.my/20100304/AniAli/\" xsl:version=\"1.0\">" +
+		final String postBody = String.format("<?xml version=\"1.0\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:ns1=\"http://www.tm.com.my/20100304/AniAli/\" xsl:version=\"1.0\">" +
 				  					   "<soap:Body>" +
     				   					   "<ns1:savemeprofileRequest>" +
 		   					   				"<callerName>%s</callerName>" +
@@ -651,7 +644,6 @@ public class Preferences extends PreferenceActivity implements
 			              						escapeXml(vehBrand), escapeXml(vehModel), escapeXml(vehColour), escapeXml(vehPlateNo),
 			              						escapeXml(extraInfo),
 			              						UiUtil.getAppVersionXML(this).replace("&", "&amp;"), UiUtil.getAuthenticationToken(this).replace("&", "&amp;"));
-		final String postBody = body;	
 		final String fPhoneNumber = phonePref.getText();
 		new Thread() {
 				public void run() {	
@@ -773,18 +765,16 @@ public class Preferences extends PreferenceActivity implements
 		   						   			   		 			int smsMsgStrEInd = smsResponseBody.indexOf("</codeText>");
 		   						        			 			smsMsgStr = smsResponseBody.substring("<codeText>".length()+smsMsgStrSInd, smsMsgStrEInd);
 					    							    }
-					    							    final int mySmsHttpRespCode = smsHttpRespCode;
 					    							    final String mySmsCodeStr = smsCodeStr;
 					    							    final String mySmsMsgStr = smsMsgStr;
-					    							    final String myMsgStr = msgStr;
 					    							    runOnUiThread(new Runnable() {
 					    							        public void run() {
 					    							        	loadingDialog.dismiss();			
 					    							        	// The code prompt opens only for HTTP 200 with
 					    							        	// codeValue "0". Otherwise the profile reply's
-					    							        	// codeText (myMsgStr) is shown, not the SMS reply's
+					    							        	// codeText (msgStr) is shown, not the SMS reply's
 					    							        	// text.
-					    							        	if ( (mySmsHttpRespCode==200) && (mySmsCodeStr.equals("0")) )
+					    							        	if ( (smsHttpRespCode==200) && (mySmsCodeStr.equals("0")) )
 					    							        	{	
 					    							        		// Show dialog that prompts the user for the verification code here
 					    							        		final EditText input = new EditText(Preferences.this);		
@@ -827,7 +817,6 @@ public class Preferences extends PreferenceActivity implements
 							    							        										public void onClick(DialogInterface dialog, int whichButton) {
 																										        String codeValue = input.getText().toString();		
 																										        
-																										        final String fCodeValue = codeValue;
 																                							            
 																										        // This replaces the dialog already dismissed above,
 																										        // so the key request's outcomes below have a dialog
@@ -845,7 +834,7 @@ public class Preferences extends PreferenceActivity implements
 												    			 			                                                      "      <smscode>%s</smscode>\n"+												    			 			                                                      
 												    			 			                                                      "    </ns1:savemekeyRequest>\n"+
 												    			 			                                                      "  </soap:Body>\n"+
-												    			 			                                                      "</soap:Envelope>\n", escapeXml(fPhoneNumber), escapeXml(fCodeValue));										    		
+												    			 			                                                      "</soap:Envelope>\n", escapeXml(fPhoneNumber), escapeXml(codeValue));										    		
 
 												    								    		 HttpClient verifySMSHttpclient = new DefaultHttpClient();					
 												    								    		 HttpPost verifySMSHttppost;  										
@@ -957,7 +946,7 @@ public class Preferences extends PreferenceActivity implements
 																												    							        	// When the key request fails, the user sees the
 																												    							        	// original profile reply's text, not a message about
 																												    							        	// the failure.
-																												    							        	UiUtil.showInfoPromptWithAppTitle(Preferences.this, myMsgStr);
+																												    							        	UiUtil.showInfoPromptWithAppTitle(Preferences.this, msgStr);
 																											        								}
 					    							        															});
 																												    							}
@@ -975,7 +964,7 @@ public class Preferences extends PreferenceActivity implements
 					    							        							// Canceled.
 					    							        						}
 					    							        					}).show();
-					    							        	} else UiUtil.showInfoPromptWithAppTitle(Preferences.this, myMsgStr);	
+					    							        	} else UiUtil.showInfoPromptWithAppTitle(Preferences.this, msgStr);	
 					    							        }
 					    							    });		
 	
@@ -983,19 +972,16 @@ public class Preferences extends PreferenceActivity implements
 					    	             	  	} catch (Exception ex)
 					    	            	  	{							
 					    	            	  		UiUtil.writeToLog("savemesmsRequest fails: "+ex.getMessage());	
-					    	            	  		final String myMsgStr = msgStr;
 					    	            	  		runOnUiThread(new Runnable() {
 					    							        public void run() {
 					    							        	loadingDialog.dismiss();			
-					    							        	UiUtil.showInfoPromptWithAppTitle(Preferences.this, myMsgStr);
+					    							        	UiUtil.showInfoPromptWithAppTitle(Preferences.this, msgStr);
 					    							        }
 					    							    });		
 					    	            	  	} 
 		        		 }
 			        	 else
 			        	 {		
-			        		 final String myCodeStr = codeStr;
-			        		 final String myMsgStr = msgStr;
 			        		 final String myResponseBody = responseBody;
 			        		 runOnUiThread(new Runnable() {
 						        public void run() {
@@ -1004,7 +990,7 @@ public class Preferences extends PreferenceActivity implements
 						        	// Only codeValue "0" means the profile was accepted. The view
 						        	// closes, and the first-launch flag is cleared, only after the
 						        	// user taps OK.
-						        	if ( myCodeStr.equals("0") )
+						        	if ( codeStr.equals("0") )
 						        	{
 						        		AlertDialog.Builder builder = new AlertDialog.Builder(Preferences.this);
 						        		builder.setMessage(getString(R.string.msg_profile_info_saved))
@@ -1036,7 +1022,7 @@ public class Preferences extends PreferenceActivity implements
 						        		
 						        			AlertDialog dialog = builder.create();
 						        			dialog.show();
-						        	} else UiUtil.showInfoPromptWithAppTitle(Preferences.this, myMsgStr);		        	
+						        	} else UiUtil.showInfoPromptWithAppTitle(Preferences.this, msgStr);		        	
 						        }   
 			        		 });
 			        	 }

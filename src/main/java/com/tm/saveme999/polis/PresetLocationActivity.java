@@ -17,7 +17,6 @@ import java.util.ArrayList;
 public class PresetLocationActivity extends Activity {
     private ArrayList<ListItem> m_parts = new ArrayList<ListItem>();
     private ListItemAdapter m_adapter;
-    Intent intent = getIntent();
     String currentAddress = "";
     double currentLong = 0.0;
     double currentLat = 0.0;

@@ -236,8 +236,8 @@ public class SendLocationActivity extends FragmentActivity implements
 			map.clear();
 			map.addMarker(new MarkerOptions().position(loc)
 					.title(getString(R.string.incident_street))
-					.icon((BitmapDescriptorFactory
-							.fromResource(R.drawable.marker_green))));
+					.icon(BitmapDescriptorFactory
+							.fromResource(R.drawable.marker_green)));
 			CameraPosition cameraPosition = new CameraPosition.Builder()
 					.target(loc) // Sets the center of the map to our Pos
 					.zoom(16) // Sets the zoom
@@ -267,8 +267,6 @@ public class SendLocationActivity extends FragmentActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean ret = true;
-
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& (isRecordingNow || isPlayingNow)) {
 			stopPlaybackRecording(null);
@@ -280,9 +278,7 @@ public class SendLocationActivity extends FragmentActivity implements
 			Message.obtain(UiUtil.presetMsgHandler, UiUtil.EXTRA_MESSAGE_PRESET_UPDATE, null)
 					.sendToTarget();
 		}
-		// Change default behavior:
-		ret = super.onKeyDown(keyCode, event);
-		return ret;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public void goBack(View view) {

@@ -614,12 +614,11 @@ public class UiUtil
                                             String encodedImageStr, final Context myContext)
     {
 
-        String aniNumber = phonePref;
         // %f prints six decimals, so 3.1 becomes 3.100000. A null text argument prints as the word
         // null. The last two placeholders take ready-made XML from getAppVersionXML and
         // getAuthenticationToken, so they must stay unescaped.
         String sendReportText = String.format(Locale.US, "<?xml version=\"1.0\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:ns1=\"http://www.vendor.example/20100304/AniAli/\" xsl:version=\"1.0\"><soap:Body><ns1:saveme999Request><aNumber>%s</aNumber><callerName>%s</callerName><geoLocation><latitude>%f</latitude><longitude>%f</longitude></geoLocation><geoAddress><address1>%s</address1><address2>%s</address2><townCity>%s</townCity><state>%s</state><postalCode>%s</postalCode><country>%s</country></geoAddress><aniAddress><address1>%s</address1><address2>%s</address2></aniAddress><agency>%s</agency><agencyCode>%s</agencyCode><event>%s</event><eventCode>%s</eventCode><eventdetails>%s</eventdetails><photo>%s</photo>%s%s</ns1:saveme999Request></soap:Body></soap:Envelope>",
-                xmlText(aniNumber), xmlText(namePref), lastLat, lastLong, xmlText(lastAddr1),
+                xmlText(phonePref), xmlText(namePref), lastLat, lastLong, xmlText(lastAddr1),
                 xmlText(incAddr), xmlText(lastTown), xmlText(lastState), xmlText(postalCode), xmlText(lastCountry), xmlText(addrPref), xmlText(addrstatePref),
                 xmlText(eventType), xmlText(eventTypeCode), xmlText(lastSelectedIncident), xmlText(incTypeCode), xmlText(eventdetails), xmlText(encodedImageStr),
                 getAppVersionXML(myContext),
@@ -667,25 +666,12 @@ public class UiUtil
         final String addrPref = preferences.getString(context.getString(R.string.addr_lines_key),"");
         final String addrstatePref = preferences.getString(context.getString(R.string.addr_state_key),"");
 
-        final String myeventTypeCode = eventTypeCode;
-        final String myincidentName = incidentName;
-        final String myincTypeCode = incTypeCode;
-        final String myeventdetails = eventdetails;
-        double pre_lastLat = lastLat;
-        double pre_lastLong = lastLong;
-        final String pre_lastAddr1 = lastAddr1;
-        final String pre_incAddr = incAddr;
-
-        final String myEncodedImageStr = encodedImageStr;
-
         // The request is built before the thread starts, so preferences and string resources are
         // read on the calling thread.
-        final String postBody = buildSaveMeRequest(phonePref, namePref, pre_lastLat, pre_lastLong, pre_lastAddr1,
-                pre_incAddr, lastTown, lastState, postalCode, lastCountry, addrPref, addrstatePref,
-                eventType, eventTypeCode, myincidentName, incTypeCode, eventdetails, myEncodedImageStr,
+        final String postBody = buildSaveMeRequest(phonePref, namePref, lastLat, lastLong, lastAddr1,
+                incAddr, lastTown, lastState, postalCode, lastCountry, addrPref, addrstatePref,
+                eventType, eventTypeCode, incidentName, incTypeCode, eventdetails, encodedImageStr,
                 context);
-
-        final boolean myShouldCloseCaller = shouldCloseCaller;
 
         // The HTTP call runs off the main thread because Android forbids network access there. All
         // results come back through runOnUiThread.
@@ -772,12 +758,12 @@ public class UiUtil
                             // 101.50000 prints as 101.5 and 3.14159 as 3.1416.
                             DecimalFormat df = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
 
-                            String incDetails = myeventdetails.replace("|", " ");
+                            String incDetails = eventdetails.replace("|", " ");
                             // Free text is cut to its first 50 characters, so a 60-character
                             // detail loses its last 10.
                             if (incDetails.length() >= 50) incDetails = incDetails.substring(0, 50);
 
-                            String addrStr = pre_incAddr.replace("|", " ");
+                            String addrStr = incAddr.replace("|", " ");
                             if (addrStr.length() >= 50) addrStr = addrStr.substring(0, 50);
 
                             // Fields are pipe-delimited, which is why pipes in free text are
@@ -785,9 +771,9 @@ public class UiUtil
                             // variant 3 and English at 3.14159265, 101.5 give
                             // "|1Z3E|3.1416|101.5|addr|details|".
                             String message = "|" +
-                                    myeventTypeCode +
-                                    myincTypeCode + String.valueOf(UiUtil.CURRENT_SAVEME_VARIANT) + deviceLangSuffix +
-                                    "|" + df.format(pre_lastLat) + "|" + df.format(pre_lastLong) +
+                                    eventTypeCode +
+                                    incTypeCode + String.valueOf(UiUtil.CURRENT_SAVEME_VARIANT) + deviceLangSuffix +
+                                    "|" + df.format(lastLat) + "|" + df.format(lastLong) +
                                     "|" + addrStr + "|" + incDetails + "|";
                             String smsCenter = UiUtil.getSMSCenterNumber(context);
                             UiUtil.writeToLog("SMS Message to be sent: '" +message + "' to " + smsCenter);
@@ -849,7 +835,7 @@ public class UiUtil
                                     public void onClick(DialogInterface dialog, int id) {
                                         ImageButton sendReportButton = (ImageButton) caller.findViewById(R.id.imageButtonSubmitReport);
                                         sendReportButton.setImageResource(R.drawable.send_report_btn_red);
-                                        if (myShouldCloseCaller)
+                                        if (shouldCloseCaller)
                                             caller.finish();
                                         if (presetMsgHandler != null)
                                             Message.obtain(presetMsgHandler, EXTRA_MESSAGE_CLOSE_PRESETLOC, null).sendToTarget();
