@@ -29,7 +29,7 @@ public class ActivityAgencyDetail extends Activity {
 	    for (int i=0;i<((ViewGroup)currentView).getChildCount();i++){
 	    	View nextChild=((ViewGroup)currentView).getChildAt(i);
 	    	if (nextChild instanceof ImageButton){
-	    		setButtonEffect(nextChild);
+	    		setImageButtonEffect(nextChild);
 	    	}
 	    }
 
@@ -41,13 +41,13 @@ public class ActivityAgencyDetail extends Activity {
 		String phoneNumber=intent.getStringExtra(UiUtil.EXTRA_MESSAGE_SELECTED_AGENCY_PHONE);
 		phoneLabel.setText(phoneNumber);
 		// spell out the digits one by one for screen readers
-		String temp="";
+		String spokenPhoneNumber="";
 		// Each character is prefixed by a space, so "999" becomes " 9 9 9" and is read digit by
 		// digit.
 		for (int i=0;i<phoneNumber.length();i++){
-			temp=String.format("%s %s", temp,phoneNumber.charAt(i));
+			spokenPhoneNumber=String.format("%s %s", spokenPhoneNumber,phoneNumber.charAt(i));
 		}
-		phoneLabel.setContentDescription(temp); 
+		phoneLabel.setContentDescription(spokenPhoneNumber); 
 
 	    TextView nameLabel=(TextView)findViewById(R.id.textViewAgencyDetailName);
 	    nameLabel.setText(intent.getStringExtra(UiUtil.EXTRA_MESSAGE_SELECTED_AGENCY_NAME)); 
@@ -70,7 +70,7 @@ public class ActivityAgencyDetail extends Activity {
 	}
 	
 	// darkens the button image while it is pressed
-	public static void setButtonEffect(View button){
+	public static void setImageButtonEffect(View button){
 	    button.setOnTouchListener(new View.OnTouchListener(){
 	        @Override
 	        public boolean onTouch(View v, MotionEvent event) {

@@ -119,8 +119,8 @@ public class AddPresetActivity extends Activity {
 				// object.
 				if (UiUtil.presetMsgHandler!=null)
 			    	Message.obtain(UiUtil.presetMsgHandler, UiUtil.EXTRA_MESSAGE_PRESET_UPDATE,null).sendToTarget();
-				if (UiUtil.presetMsgHandler2!=null)
-					Message.obtain(UiUtil.presetMsgHandler2, UiUtil.EXTRA_MESSAGE_PRESET_UPDATE,null).sendToTarget();
+				if (UiUtil.sendLocationMsgHandler!=null)
+					Message.obtain(UiUtil.sendLocationMsgHandler, UiUtil.EXTRA_MESSAGE_PRESET_UPDATE,null).sendToTarget();
 				finish();
 			} catch (Exception err){
 				UiUtil.showInfoPromptWithAppTitle(this, getString(R.string.LocCoordMissing));

@@ -125,8 +125,8 @@ public class MainActivity extends Activity  implements
             UiUtil.presetMsgHandler = new Handler();
         }
 
-        if (UiUtil.presetMsgHandler2 == null) {
-            UiUtil.presetMsgHandler2 = new Handler();
+        if (UiUtil.sendLocationMsgHandler == null) {
+            UiUtil.sendLocationMsgHandler = new Handler();
         }
 
         permissions.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -146,11 +146,11 @@ public class MainActivity extends Activity  implements
                 .addOnConnectionFailedListener(this).build();
 
         setContentView(R.layout.activity_main_polis);
-        setButtonEffect2(findViewById(R.id.imageButtonSubmitReport));
-        setButtonEffect2(findViewById(R.id.buttonHelpGuide));
-        setButtonEffect2(findViewById(R.id.imageButtonPresetLoc));
-        setButtonEffect2(findViewById(R.id.buttonCall999));
-        setButtonEffect2(findViewById(R.id.buttonSettings));
+        setImageButtonEffect(findViewById(R.id.imageButtonSubmitReport));
+        setImageButtonEffect(findViewById(R.id.buttonHelpGuide));
+        setImageButtonEffect(findViewById(R.id.imageButtonPresetLoc));
+        setImageButtonEffect(findViewById(R.id.buttonCall999));
+        setImageButtonEffect(findViewById(R.id.buttonSettings));
         updateBackgroundColor();
 
         // Hide soft input keyboard by default
@@ -487,9 +487,9 @@ public class MainActivity extends Activity  implements
 
                                 // The report always carries a postal code, and "000000" stands in
                                 // when geocoding gave none or an empty one.
-                                String lastPostalCode_="000000";
+                                String postalCode="000000";
                                 if ((lastPostalCode != null)  && (lastPostalCode.length() > 0)) {
-                                    lastPostalCode_ = lastPostalCode;
+                                    postalCode = lastPostalCode;
                                 }
 
                                 String incAddr = "";
@@ -502,7 +502,7 @@ public class MainActivity extends Activity  implements
                                 // succeeded, because before that lastAddr1 holds coordinate text.
                                 UiUtil.submitEmergencyReport(MainActivity.this, MainActivity.this, lastSelectedIncident, null, false, null,
                                         lastLat, lastLong, (hasFoundAddress ? lastAddr1:""),
-                                        lastPostalCode_, eventdetails, incAddr, lastTown, lastState, lastCountry, UiUtil.loadingDialog, false);
+                                        postalCode, eventdetails, incAddr, lastTown, lastState, lastCountry, UiUtil.loadingDialog, false);
 
                                 // Need to reset diag box
                                 eventdetailsCtl.setText("");
@@ -621,7 +621,7 @@ public class MainActivity extends Activity  implements
      * The view must be an ImageView with a drawable, because the cast and getDrawable are
      * unchecked. The filter is set on down and cleared on up or cancel.
      */
-    public static void setButtonEffect2(View button){
+    public static void setImageButtonEffect(View button){
         button.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

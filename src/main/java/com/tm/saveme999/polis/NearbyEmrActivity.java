@@ -140,7 +140,7 @@ public class NearbyEmrActivity extends FragmentActivity implements OnMapReadyCal
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-			    Boolean isOK=false, hasNearbyAgencies=false;
+			    Boolean isOK=false, hasNearbyEvents=false;
 			    // Replaced by the server's codeText once the response has been parsed that far.
 			    String errMsg=getString(R.string.error_generic);
 
@@ -195,7 +195,7 @@ public class NearbyEmrActivity extends FragmentActivity implements OnMapReadyCal
 								   eventJSONList.put(obj);
 							   }
 							   if( eventJSONList.length()>0){
-								   hasNearbyAgencies=true;
+								   hasNearbyEvents=true;
 
 								   for (int i=0;i<eventJSONList.length();i++){
 									   JSONObject thisJSON=eventJSONList.getJSONObject(i);
@@ -224,14 +224,14 @@ public class NearbyEmrActivity extends FragmentActivity implements OnMapReadyCal
 				   
 				   // Copied to final locals so the UI runnable can read them.
 				   final Boolean isSuccess=isOK; 
-				   final Boolean isHasNearbyAgencies=hasNearbyAgencies;
+				   final Boolean isHasNearbyEvents=hasNearbyEvents;
 				   final String _errMsg=errMsg;
 				   runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						loadingDialog.dismiss();
 						
-						if (isSuccess && isHasNearbyAgencies){
+						if (isSuccess && isHasNearbyEvents){
 							// Markers and rows are built in sorted order, keeping row i matched to
 							// eventsList entry i.
 							for (int i=0;i<eventsList.size();i++){

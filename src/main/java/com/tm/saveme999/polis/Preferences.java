@@ -399,46 +399,46 @@ public class Preferences extends PreferenceActivity implements
     public Boolean isSettingsOK()
     {
     	
-    	 Boolean b;
+    	 Boolean isValid;
     	// Make sure all settings have been set properly
     	EditTextPreference fullnamePref = (EditTextPreference) findPreference( getString( R.string.profile_name_key ) );
 		if ((fullnamePref.getText()==null) || (fullnamePref.getText().length() < 3))	// Name is required and len >=3		
 		{
 			// Invalid fullname
 			UiUtil.showInfoPromptWithAppTitle(this, getString(R.string.error_no_profilename));
-			b = false;
+			isValid = false;
 		}
 		else
 		{
 			ListPreference genderPref = (ListPreference) findPreference( getString( R.string.profile_gender_key ) );
 			if ( (genderPref!=null) && (genderPref.getEntry()!=null) )
 			{								
-				EditTextPreference nricfPref = (EditTextPreference) findPreference( getString( R.string.profile_NRIC_key ) );		
-				ListPreference nricfTypePref = (ListPreference) findPreference( getString( R.string.profile_NRIC_type_key ) );
-				if ((nricfTypePref.getEntry()==null) || (nricfTypePref.getEntry().length()==0))
+				EditTextPreference nricPref = (EditTextPreference) findPreference( getString( R.string.profile_NRIC_key ) );		
+				ListPreference nricTypePref = (ListPreference) findPreference( getString( R.string.profile_NRIC_type_key ) );
+				if ((nricTypePref.getEntry()==null) || (nricTypePref.getEntry().length()==0))
 				{
 					UiUtil.showInfoPromptWithAppTitle(this, getString(R.string.error_ICTypeMissing));
-					b = false;
+					isValid = false;
 				}
 				else 
 				{
-					String selectedItem = nricfTypePref.getEntry().toString();
+					String selectedItem = nricTypePref.getEntry().toString();
 					String[] icTypeArray = getResources().getStringArray(R.array.ic_types);
 					int selInd = UiUtil.indexOfStringInArray( selectedItem, icTypeArray );
 					
 					// Only the first IC type needs exactly 12 characters. Any other type,
 					// including an entry not found in ic_types (index -1), needs just a non-empty
 					// number.
-					if ( (selInd==0) && ((nricfPref.getText()==null)||(nricfPref.getText().length()!=12)) )	// NRIC must have 12 characters 
+					if ( (selInd==0) && ((nricPref.getText()==null)||(nricPref.getText().length()!=12)) )	// NRIC must have 12 characters 
 																											// for the first NRIC type
 					{
 						UiUtil.showInfoPromptWithAppTitle(this, getString(R.string.error_no_profileIC));
-						b = false;
+						isValid = false;
 					}
-					else if ((nricfPref.getText()==null)||(nricfPref.getText().length()==0))	// NRIC must always be provided
+					else if ((nricPref.getText()==null)||(nricPref.getText().length()==0))	// NRIC must always be provided
 					{
 						UiUtil.showInfoPromptWithAppTitle(this, getString(R.string.error_ICNoMissing));
-						b = false;
+						isValid = false;
 					}
 					else
 					{
@@ -446,7 +446,7 @@ public class Preferences extends PreferenceActivity implements
 						if ( !UiUtil.isValidPhoneNumber( phonePref.getText()) )					
 						{
 							UiUtil.showInfoPromptWithAppTitle(this, getString(R.string.error_no_profilePhone));
-							b = false;
+							isValid = false;
 						}
 						else
 						{						
@@ -455,7 +455,7 @@ public class Preferences extends PreferenceActivity implements
 							if ( !UiUtil.isValidPhoneNumber( emrphonePref.getText()) )		
 							{
 								UiUtil.showInfoPromptWithAppTitle(this, getString( R.string.error_no_profileEmrNumber ) );
-								b = false;
+								isValid = false;
 							}
 							else
 							{
@@ -463,7 +463,7 @@ public class Preferences extends PreferenceActivity implements
 								if ( (emrNamePref.getText()==null)|| (emrNamePref.getText().length() < 3) )	// Name is required and len >=3
 								{
 									UiUtil.showInfoPromptWithAppTitle(this, getString(R.string.error_no_profileEmrName));
-									b = false;
+									isValid = false;
 								} 
 								else
 								{
@@ -471,7 +471,7 @@ public class Preferences extends PreferenceActivity implements
 									if ( (emrRelPref.getText()==null)|| (emrRelPref.getText().length() < 3) )	// Relationship is required and len >=3
 									{
 										UiUtil.showInfoPromptWithAppTitle(this, getString(R.string.error_no_profileEmrRelationship));
-										b = false;
+										isValid = false;
 									}
 									else
 									{
@@ -479,7 +479,7 @@ public class Preferences extends PreferenceActivity implements
 										if ( (addressLinesPref.getText()==null)|| (addressLinesPref.getText().length() < 10) ) // Minimum len=10
 										{
 											UiUtil.showInfoPromptWithAppTitle(this, getString(R.string.error_no_profileAddress));
-											b = false;
+											isValid = false;
 										}
 										else
 										{
@@ -487,12 +487,12 @@ public class Preferences extends PreferenceActivity implements
 											if ( (addrstatePref==null) || (addrstatePref.getEntry()==null) )
 											{
 												UiUtil.showInfoPromptWithAppTitle(this, getString(R.string.error_no_profileState));
-												b = false;
+												isValid = false;
 											} 
 											else
 											{
 												// Only reached when every field above has passed.
-												b = true;
+												isValid = true;
 											}
 										}										
 									}									
@@ -506,10 +506,10 @@ public class Preferences extends PreferenceActivity implements
 			else
 			{
 				UiUtil.showInfoPromptWithAppTitle(this, getString(R.string.error_no_gender));
-				b = false;
+				isValid = false;
 			}				
 		}
-		return b;    	   
+		return isValid;    	   
     }    
         
     // Helper method called when Profile successfully saved.
@@ -861,25 +861,25 @@ public class Preferences extends PreferenceActivity implements
 												    								    							   
 												    								    							   
 												    								    							    String verifySMSMsgStr = "";
-												    								    							    String finger_print = "";
+												    								    							    String fingerPrint = "";
 												    								    							    Boolean isOK = false;						    								    							         
 												    							   			         
 												    								    							    // If the webservice for "savemekeyRequest" is successful, 
 												    								    							    // then keep the returned key, else
 												    								    							    // show error message.
 												    								    							    if (verifySMSEntity!=null) {
-												    								    							        	String smsBody2 = EntityUtils.toString(verifySMSEntity);
-												    								    							        	UiUtil.writeToLog(String.format( "savemeverifySMSRequest returns: %d %s", verifySMSHttpRespCode, smsBody2));
+												    								    							        	String verifySMSResponseBody = EntityUtils.toString(verifySMSEntity);
+												    								    							        	UiUtil.writeToLog(String.format( "savemeverifySMSRequest returns: %d %s", verifySMSHttpRespCode, verifySMSResponseBody));
 												    						        							
 												    						        							// Get the code value
-												    								    							   			   		int verifySMSCodeStrSInd = smsBody2.indexOf("<codeValue>");
-												    								    							   			  	int verifySMSCodeStrEInd = smsBody2.indexOf("</codeValue>");
-												    								    							   			  	String verifySMSCodeStr = smsBody2.substring("<codeValue>".length()+verifySMSCodeStrSInd, verifySMSCodeStrEInd);
+												    								    							   			   		int verifySMSCodeStrSInd = verifySMSResponseBody.indexOf("<codeValue>");
+												    								    							   			  	int verifySMSCodeStrEInd = verifySMSResponseBody.indexOf("</codeValue>");
+												    								    							   			  	String verifySMSCodeStr = verifySMSResponseBody.substring("<codeValue>".length()+verifySMSCodeStrSInd, verifySMSCodeStrEInd);
 												    											        			
 												    											        			// Get the code text
-												    																		int verifySMSmsgStrSInd = smsBody2.indexOf("<codeText>");
-												    								    							   			  	int verifySMSmsgStrEInd = smsBody2.indexOf("</codeText>");
-												    								    							   			 	verifySMSMsgStr = smsBody2.substring("<codeText>".length()+verifySMSmsgStrSInd, verifySMSmsgStrEInd);
+												    																		int verifySMSmsgStrSInd = verifySMSResponseBody.indexOf("<codeText>");
+												    								    							   			  	int verifySMSmsgStrEInd = verifySMSResponseBody.indexOf("</codeText>");
+												    								    							   			 	verifySMSMsgStr = verifySMSResponseBody.substring("<codeText>".length()+verifySMSmsgStrSInd, verifySMSmsgStrEInd);
 												    								    							   		
 												    								    							   			 	// Only codeValue "0" counts as success. With no
 												    								    							   			 	// response entity, isOK stays false and the message
@@ -891,20 +891,20 @@ public class Preferences extends PreferenceActivity implements
 												    								    							   			 		// Retrieve the key value
 												    								    							   			 		String keyStrStarts = "<key>";
 												    								    							   			 		String keyStrEnds = "</key>";
-												    								    							   			 		int keyStrStartsInd = smsBody2.indexOf(keyStrStarts);
-												    								    							   			 		int keyStrEndsInd = smsBody2.indexOf(keyStrEnds);
+												    								    							   			 		int keyStrStartsInd = verifySMSResponseBody.indexOf(keyStrStarts);
+												    								    							   			 		int keyStrEndsInd = verifySMSResponseBody.indexOf(keyStrEnds);
 												    								    							   			 		
 												    								    							   			 		// The text between the first <key> and </key> is
 												    								    							   			 		// stored as the fingerprint. A missing tag makes
 												    								    							   			 		// substring throw into the catch below.
-												    								    							   			 		finger_print = smsBody2.substring( keyStrStarts.length()+keyStrStartsInd, keyStrEndsInd );
+												    								    							   			 		fingerPrint = verifySMSResponseBody.substring( keyStrStarts.length()+keyStrStartsInd, keyStrEndsInd );
 												    								    							   			 		UiUtil.writeToLog( "Finger print received.");
 												    								    							   			 	}											    								    							   			 		
 												    								    							    	}
 												    								    							    
 												    								    							    final Boolean fIsOK = isOK;
 												    								    							    final String fSMSMsgStr = verifySMSMsgStr;
-												    								    							    final String fFingerPrint = finger_print;
+												    								    							    final String fFingerPrint = fingerPrint;
 												    								    							    runOnUiThread(new Runnable() {
 												    								    							        public void run() { 
 												    								    							        	 loadingDialog.dismiss();

@@ -89,7 +89,7 @@ public class SendLocationActivity extends FragmentActivity implements
 	public void performShowMapView() {
 		setContentView(R.layout.activity_send_location_polis);
 
-		setButtonEffect2(findViewById(R.id.imageButtonSubmitReport));
+		setImageButtonEffect(findViewById(R.id.imageButtonSubmitReport));
 
 		// Make sure that Play Services are available:
 		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this
@@ -110,7 +110,7 @@ public class SendLocationActivity extends FragmentActivity implements
 			updateToPresetLocation();
 			// Lets another screen reload this preset by sending EXTRA_MESSAGE_PRESET_UPDATE after the
 			// preset is edited.
-			UiUtil.presetMsgHandler2 = new Handler() {
+			UiUtil.sendLocationMsgHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
@@ -157,8 +157,8 @@ public class SendLocationActivity extends FragmentActivity implements
 			locationName.setText(getString(R.string.PresetLocName) + " "+  prLocationName);
 			prLocationAddr = loc.getAddress();
 			lastAddress = prLocationAddr;
-			TextView locationddr = (TextView) findViewById(R.id.textViewCurAddr);
-			locationddr.setText(lastAddress);
+			TextView locationAddr = (TextView) findViewById(R.id.textViewCurAddr);
+			locationAddr.setText(lastAddress);
 			isUsingPresetLocation = true;
 			prLocationLat = loc.getLat();
 			prLocationLong = loc.getLng();
@@ -242,9 +242,9 @@ public class SendLocationActivity extends FragmentActivity implements
 					.target(loc) // Sets the center of the map to our Pos
 					.zoom(16) // Sets the zoom
 					.build(); // Creates a CameraPosition from the builder
-			CameraUpdate cup = CameraUpdateFactory
+			CameraUpdate cameraUpdate = CameraUpdateFactory
 					.newCameraPosition(cameraPosition);
-			map.moveCamera(cup);
+			map.moveCamera(cameraUpdate);
 		}
 		// Keep track of last location:
 		lastLong = lng;
@@ -494,7 +494,7 @@ public class SendLocationActivity extends FragmentActivity implements
 	MediaPlayer mediaPlayer = null;
 	private Handler mHandler = new Handler();
 
-	public static void setButtonEffect2(View button) {
+	public static void setImageButtonEffect(View button) {
 		// Returning false leaves the touch unconsumed, so the button's own click handling still
 		// runs.
 		button.setOnTouchListener(new View.OnTouchListener() {

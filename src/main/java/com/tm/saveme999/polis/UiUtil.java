@@ -61,7 +61,7 @@ public class UiUtil
     public static TextToSpeech mTts = null;
 
     public static Handler presetMsgHandler = null; //Message handler for Event Preset
-    public static Handler presetMsgHandler2 = null; //Message handler for Event Preset
+    public static Handler sendLocationMsgHandler = null; //Message handler for SendLocationActivity's preset
 
     public static Boolean isLocationAvail = false;//Whether location service is available
     public static double lastLat = 0.0;//Store latitude

@@ -63,7 +63,7 @@ public abstract class AppTestCase {
         UiUtil.nameOfLastStoppedActivity = "";
         UiUtil.isPINCodeActive = false;
         UiUtil.presetMsgHandler = null;
-        UiUtil.presetMsgHandler2 = null;
+        UiUtil.sendLocationMsgHandler = null;
         UiUtil.loadingDialog = null;
         GoogleApiAvailability.availability = ConnectionResult.SUCCESS;
         app = RuntimeEnvironment.getApplication();
