@@ -12,7 +12,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Job 5: call 999, sending the location first when there is a fix. */
+/** Call 999, sending the location first when there is a fix. */
 public class Call999Test extends AppTestCase {
 
     @Test

@@ -10,7 +10,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the terms on first launch. */
+/** The terms on first launch. */
 public class FirstLaunchTest extends AppTestCase {
 
     @Test

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Jobs 3, 12, 13, 14 and 15: location, menu and settings, help guide, colour and PIN lock. */
+/** Location, menu and settings, help guide, colour and PIN lock. */
 public class MainScreenTest extends AppTestCase {
 
     /** Robolectric's geocoder, answering with one street address. */

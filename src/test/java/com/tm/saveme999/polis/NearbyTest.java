@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 6, 7 and 8: nearby services, an agency's details and nearby emergencies. */
+/** Nearby services, an agency's details and nearby emergencies. */
 public class NearbyTest extends AppTestCase {
 
     private <T extends Activity> T openFromMain(MainActivity main, int button, Class<T> screen) {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 9, 10 and 11: preset locations, adding or editing one, and sending from one. */
+/** Preset locations, adding or editing one, and sending from one. */
 public class PresetTest extends AppTestCase {
 
     private MainActivity main;

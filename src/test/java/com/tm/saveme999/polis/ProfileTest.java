@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-/** Job 2: the profile, with SMS verification. */
+/** The profile, with SMS verification. */
 public class ProfileTest extends AppTestCase {
 
     @Test

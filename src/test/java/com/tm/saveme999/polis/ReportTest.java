@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 4: the report to the police, and its SMS fallback. */
+/** The report to the police, and its SMS fallback. */
 public class ReportTest extends AppTestCase {
 
     private MainActivity sendReport(String details) throws Exception {

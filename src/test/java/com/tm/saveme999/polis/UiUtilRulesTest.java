@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the profile, report and location jobs rest on. */
+/** The rules the profile, report and location screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UiUtilRulesTest {
 
