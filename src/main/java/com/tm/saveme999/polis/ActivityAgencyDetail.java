@@ -23,11 +23,11 @@ public class ActivityAgencyDetail extends Activity {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.agency_description);
 	    
-	    View currentView=findViewById(R.id.layoutAgencyDesc);
+	    ViewGroup currentView=(ViewGroup)findViewById(R.id.layoutAgencyDesc);
 	    // Only direct children of layoutAgencyDesc get the press effect; the root must be a
-	    // ViewGroup for these casts.
-	    for (int i=0;i<((ViewGroup)currentView).getChildCount();i++){
-	    	View nextChild=((ViewGroup)currentView).getChildAt(i);
+	    // ViewGroup for this cast.
+	    for (int i=0;i<currentView.getChildCount();i++){
+	    	View nextChild=currentView.getChildAt(i);
 	    	if (nextChild instanceof ImageButton){
 	    		setImageButtonEffect(nextChild);
 	    	}

@@ -416,14 +416,13 @@ public class MainActivity extends Activity  implements
         // Preferences.
         if (((profileSettingsCount%10) == 0) && secondEmrContact.equals("123412341234")) {
             String dateFmt = "yyyy-MM-dd hh:mm:ss";
-            DateFormat dateFormat = new DateFormat();
             String curLocationInfo = String.format("Found Location: %b\nFound Address: %b\n" +
                             "Location: (%.4f, %.4f)\nAltitude: %.4fm\nAddress: %s\nHor. Accuracy: %.4fm\n" +
                             "Detected: %s\nExpired: %s",
                     hasFoundLocation, hasFoundAddress, lastLat, lastLong, locationAltitude, lastAddr1,
                     locationAccuracy,
-                    dateFormat.format(dateFmt, new java.util.Date(locLastUpdatedTime * 1000)),
-                    dateFormat.format(dateFmt, new java.util.Date((locLastUpdatedTime + UiUtil.LOCATION_EXPIRY_SECS)*1000)));
+                    DateFormat.format(dateFmt, new java.util.Date(locLastUpdatedTime * 1000)),
+                    DateFormat.format(dateFmt, new java.util.Date((locLastUpdatedTime + UiUtil.LOCATION_EXPIRY_SECS)*1000)));
             UiUtil.writeToLog("Showing detected location info: " + curLocationInfo);
             UiUtil.showInfoPromptWithAppTitle(this, curLocationInfo);
         } else {
@@ -526,9 +525,9 @@ public class MainActivity extends Activity  implements
     private void updateBackgroundColor() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         final String colorPref = prefs.getString(getString(R.string.profile_saveme_color), "#8b0000");
-        View currentView = findViewById(R.id.viewEventButtons);
-        for(int i=0; i<((ViewGroup) currentView).getChildCount(); ++i) {
-            View nextChild = ((ViewGroup) currentView).getChildAt(i);
+        ViewGroup currentView = (ViewGroup) findViewById(R.id.viewEventButtons);
+        for(int i=0; i<currentView.getChildCount(); ++i) {
+            View nextChild = currentView.getChildAt(i);
             if (nextChild instanceof LinearLayout) {
                 for (int j=0; j<((ViewGroup) nextChild).getChildCount(); ++j) {
                     View button = ((ViewGroup) nextChild).getChildAt(j);
@@ -563,9 +562,9 @@ public class MainActivity extends Activity  implements
     public void showColorSelection(View view) {
         LayoutInflater inflater = getLayoutInflater();
         View dialoglayout = inflater.inflate(R.layout.select_color, null);
-        View currentView = dialoglayout.findViewById(R.id.colorSelectionPanel);
-        for(int i=0; i<((ViewGroup) currentView).getChildCount(); ++i) {
-            View nextChild = ((ViewGroup) currentView).getChildAt(i);
+        ViewGroup currentView = (ViewGroup) dialoglayout.findViewById(R.id.colorSelectionPanel);
+        for(int i=0; i<currentView.getChildCount(); ++i) {
+            View nextChild = currentView.getChildAt(i);
             // Each colour button's tag must be a colour string. It is used here for the
             // background, stored on click, and read back by setButtonEffect.
             if (nextChild instanceof Button) {
@@ -587,7 +586,7 @@ public class MainActivity extends Activity  implements
                 setButtonEffect(nextChild);
             }
         }
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialoglayout);
         // Kept in a field so the button listeners above can dismiss the dialog.
         dialogColor = builder.show();
